@@ -1,0 +1,18 @@
+package com.lanvedor.net;
+
+import com.lanvedor.protocol.ProtocolTreeNode;
+
+/**
+ * Core listener layer for connection events.
+ */
+public interface ConnectionListener {
+    /**
+     * Connection lifecycle callbacks. WhatsAppMIDlet implements them all as no-ops.
+     */
+    void onConnected();
+    void onDisconnected(String reason);
+    void onAuthenticated();
+    void onAuthFailed(String reason);
+    void onNodeReceived(ProtocolTreeNode node);
+    void onError(String error);
+}

@@ -1,0 +1,106 @@
+package com.lanvedor.ui;
+
+import com.lanvedor.model.Contact;
+import com.lanvedor.protocol.Jid;
+import com.lanvedor.storage.ChatStore;
+import com.lanvedor.voice.VoiceCallManager;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Form for one voice call. It registers itself as the VoiceCallManager listener, so the state
+ * changes of the call update these items.
+ */
+public class CallScreen extends Form implements CommandListener, VoiceCallManager.CallListener {
+
+    private ScreenController controller;
+    private Jid peerJid;
+    private boolean isOutgoing;
+    private StringItem contactNameItem;
+    private StringItem statusItem;
+    private StringItem durationItem;
+
+    private Command acceptCmd;
+    private Command endCallCmd;
+    private Command backCmd;
+
+    private long callStartTime = 0;
+
+    public CallScreen(ScreenController controller, Jid peerJid, boolean isOutgoing) {
+        super("Chamada de Voz");
+        this.controller = controller;
+        this.peerJid = peerJid;
+        this.isOutgoing = isOutgoing;
+
+        Contact contact = ChatStore.getInstance().getContact(peerJid);
+        String name = contact != null ? contact.getName() : peerJid.getUser();
+
+        contactNameItem = new StringItem("Contato: ", name);
+        statusItem = new StringItem("Status: ", isOutgoing ? "Chamando..." : "Chamada recebida...");
+        durationItem = new StringItem("Duração: ", "--:--");
+
+        append(contactNameItem);
+        append(statusItem);
+        append(durationItem);
+
+        acceptCmd = new Command("Atender", Command.OK, 1);
+        endCallCmd = new Command("Encerrar", Command.CANCEL, 2);
+        backCmd = new Command("Voltar", Command.BACK, 3);
+
+        // Accept is offered only for incoming calls, and commandAction removes it once it is
+        // pressed.
+        if (!isOutgoing) {
+            addCommand(acceptCmd);
+        }
+        addCommand(endCallCmd);
+        addCommand(backCmd);
+
+        setCommandListener(this);
+
+        // Registra-se como o CallListener do VoiceCallManager
+        VoiceCallManager.getInstance().setCallListener(this);
+
+        // The listener is set before startCall, so state changes raised while an outgoing call
+        // starts reach this screen.
+        if (isOutgoing) {
+            VoiceCallManager.getInstance().startCall(peerJid);
+        }
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == acceptCmd) {
+            // Removed before acceptCall so the command cannot fire a second accept.
+            removeCommand(acceptCmd); // remove atender
+            VoiceCallManager.getInstance().acceptCall();
+        } else if (c == endCallCmd) {
+            VoiceCallManager.getInstance().endCall("Encerrado pelo usuário");
+            controller.showChatList();
+        } else if (c == backCmd) {
+            // Back only changes the screen. Unlike Encerrar, it never calls endCall.
+            controller.showChatList();
+        }
+    }
+
+    // Estados: 1 chamando, 2 tocando, 3 conectado, 4 ou 0 encerrada
+    public void onCallStateChanged(int state, Jid peerJid, String reason) {
+        if (state == 1) {
+            statusItem.setText("Chamando...");
+        } else if (state == 2) {
+            statusItem.setText("Tocando...");
+        } else if (state == 3) {
+            statusItem.setText("Conectado (Audio ativo)");
+            // Duration counts from entering state 3, not from dialling. callStartTime stays 0
+            // until then.
+            callStartTime = System.currentTimeMillis();
+            durationItem.setText("00:00");
+        } else if (state == 4 || state == 0) {
+            // A null reason shows the prefix alone. States outside 0 to 4 leave the text
+            // unchanged.
+            statusItem.setText("Chamada encerrada: " + (reason != null ? reason : ""));
+        }
+    }
+}
