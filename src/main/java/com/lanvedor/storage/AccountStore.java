@@ -159,11 +159,18 @@ public class AccountStore {
     public void setPushName(String pushName) { this.pushName = pushName; }
     public String getAuthToken() { return authToken; }
     public void setAuthToken(String authToken) { this.authToken = authToken; }
-    public String getServerHost() { return BRIDGE_HOST; }
-    public int getServerPort() { return BRIDGE_PORT; }
+    // The bridge.host, bridge.port and bridge.url system properties point the client at another
+    // server; without them the constants above are used.
+    public String getServerHost() { return setting("bridge.host", BRIDGE_HOST); }
+    public int getServerPort() { return Integer.parseInt(setting("bridge.port", String.valueOf(BRIDGE_PORT))); }
     public String getServerPath() { return BRIDGE_PATH; }
     public int getCallPort() { return CALL_PORT; }
-    public String getBaseUrl() { return "https://" + BRIDGE_HOST + BRIDGE_PATH; }
+    public String getBaseUrl() { return setting("bridge.url", "https://" + BRIDGE_HOST + BRIDGE_PATH); }
+
+    private static String setting(String name, String def) {
+        String value = System.getProperty(name);
+        return (value != null && value.length() > 0) ? value : def;
+    }
     public String getDeviceId() { return deviceId; }
     public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
     public boolean isRegistered() { return registered; }
