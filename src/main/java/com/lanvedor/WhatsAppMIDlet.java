@@ -56,7 +56,6 @@ public class WhatsAppMIDlet extends MIDlet implements ScreenController, Connecti
             showQRCodeScreen();
         } else {
             showChatList();
-            BaileysBridgeClient.getInstance().startBackgroundSync();
         }
     }
 
@@ -93,9 +92,12 @@ public class WhatsAppMIDlet extends MIDlet implements ScreenController, Connecti
 
     /**
      * The chat list canvas is kept for the MIDlet's lifetime, and on return it is refreshed rather
-     * than recreated.
+     * than recreated. Every path to the chat list passes here, so the background sync and the
+     * socket connection start here; both ignore a repeat.
      */
     public void showChatList() {
+        BaileysBridgeClient.getInstance().startBackgroundSync();
+        SocketConnectionManager.getInstance().connect();
         currentConversationCanvas = null;
         ChatStore.getInstance().setActiveConversation(null);
         if (chatListCanvas == null) {
@@ -149,7 +151,12 @@ public class WhatsAppMIDlet extends MIDlet implements ScreenController, Connecti
     public void onDisconnected(String reason) {}
     public void onAuthenticated() {}
     public void onAuthFailed(String errorMessage) {}
-    public void onNodeReceived(ProtocolTreeNode node) {}
+    public void onNodeReceived(ProtocolTreeNode node) {
+        // Call signalling (offer, accept, terminate) drives the voice call state.
+        if ("call".equals(node.getTag())) {
+            VoiceCallManager.getInstance().handleCallStanza(node);
+        }
+    }
     public void onError(String details) {}
 
     /**
@@ -175,8 +182,9 @@ public class WhatsAppMIDlet extends MIDlet implements ScreenController, Connecti
                     chatListCanvas.refresh();
                 }
 
-                // If app is in background, show a notification alert
-                if (isAppInBackground) {
+                // If app is in background, show a notification alert. A null message is only the
+                // refresh signal and has nothing to show.
+                if (isAppInBackground && message != null) {
                     Alert alert = new Alert("WhatsApp",
                             new StringBuffer().append(message.getRemoteJid().getUser()).append(": ").append(message.getText()).toString(),
                             null, AlertType.INFO);

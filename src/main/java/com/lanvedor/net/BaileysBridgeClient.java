@@ -657,7 +657,9 @@ public class BaileysBridgeClient implements Runnable {
             // Atualizar nome se este contato ainda não tiver um nome amigável
             if (nameStr != null && nameStr.length() > 0 && fromStr.indexOf("@g.us") == -1) {
                 Contact contact = ChatStore.getInstance().getContact(Jid.of(fromStr));
-                if (contact != null && (contact.getName() == null || contact.getName().equals(contact.getJid().getUser()))) {
+                // Contact keeps its name in formatPhoneNumber form, so the bare number is compared
+                // in that form too.
+                if (contact != null && (contact.getName() == null || contact.getName().equals(StringUtil.formatPhoneNumber(contact.getJid().getUser())))) {
                     contact.setName(nameStr);
                 }
             }

@@ -7,7 +7,8 @@ import com.lanvedor.protocol.ProtocolTreeNode;
  */
 public interface ConnectionListener {
     /**
-     * Connection lifecycle callbacks. WhatsAppMIDlet implements them all as no-ops.
+     * Connection lifecycle callbacks. WhatsAppMIDlet hands "call" nodes from onNodeReceived to
+     * VoiceCallManager and ignores the others.
      */
     void onConnected();
     void onDisconnected(String reason);

@@ -29,8 +29,10 @@ public class ChatListCanvas extends Canvas implements CommandListener {
     private int headerHeight;
 
     private Command openChatCmd;
+    private Command startCallCmd;
     private Command refreshCmd;
     private Command newChatCmd;
+    private Command settingsCmd;
     private Command exitCmd;
 
     private boolean isLoading = false;
@@ -40,13 +42,17 @@ public class ChatListCanvas extends Canvas implements CommandListener {
         this.headerHeight = Theme.getHeaderHeight(true);
 
         openChatCmd = new Command("Abrir Chat", Command.ITEM, 1);
+        startCallCmd = new Command("Fazer Chamada", Command.ITEM, 2);
         refreshCmd = new Command("Atualizar", Command.SCREEN, 2);
         newChatCmd = new Command("Novo Chat", Command.SCREEN, 3);
-        exitCmd = new Command("Sair", Command.EXIT, 4);
+        settingsCmd = new Command("Configurações", Command.SCREEN, 4);
+        exitCmd = new Command("Sair", Command.EXIT, 5);
 
         addCommand(openChatCmd);
+        addCommand(startCallCmd);
         addCommand(refreshCmd);
         addCommand(newChatCmd);
+        addCommand(settingsCmd);
         addCommand(exitCmd);
         setCommandListener(this);
 
@@ -290,6 +296,14 @@ public class ChatListCanvas extends Canvas implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == openChatCmd) {
             openSelectedChat();
+        } else if (c == startCallCmd) {
+            Vector contacts = ChatStore.getInstance().getContacts();
+            if (selectedIndex >= 0 && selectedIndex < contacts.size()) {
+                // true makes CallScreen place the outgoing call as soon as it is built.
+                controller.showCallScreen(((Contact) contacts.elementAt(selectedIndex)).getJid(), true);
+            }
+        } else if (c == settingsCmd) {
+            controller.showSettings();
         } else if (c == refreshCmd) {
             loadChatsFromServer();
         } else if (c == newChatCmd) {

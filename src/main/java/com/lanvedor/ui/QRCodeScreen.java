@@ -31,6 +31,7 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
 
     private Command refreshCmd;
     private Command skipCmd;
+    private Command smsCmd;
     private Command exitCmd;
 
     public QRCodeScreen(ScreenController controller) {
@@ -38,10 +39,12 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
         
         refreshCmd = new Command("Atualizar QR", Command.OK, 1);
         skipCmd = new Command("Pular QR", Command.SCREEN, 2);
+        smsCmd = new Command("Registrar por SMS", Command.SCREEN, 2);
         exitCmd = new Command("Sair", Command.EXIT, 3);
         
         addCommand(refreshCmd);
         addCommand(skipCmd);
+        addCommand(smsCmd);
         addCommand(exitCmd);
         setCommandListener(this);
 
@@ -366,6 +369,10 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
             com.lanvedor.storage.AccountStore.getInstance().save();
             BaileysBridgeClient.getInstance().startBackgroundSync();
             controller.showChatList();
+        } else if (c == smsCmd) {
+            // Polling stops first, so a later pairing cannot pull the user off the form.
+            stopPolling();
+            controller.showRegistration();
         } else if (c == exitCmd) {
             stopPolling();
             controller.exitApp();
