@@ -1,0 +1,76 @@
+package com.lanvedor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.lanvedor.net.ConnectionListener;
+import com.lanvedor.net.SocketConnectionManager;
+import com.lanvedor.protocol.Jid;
+import com.lanvedor.protocol.KeyValue;
+import com.lanvedor.protocol.ProtocolTreeNode;
+import com.lanvedor.storage.AccountStore;
+import com.lanvedor.voice.VoiceCallManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+/** How SocketConnectionManager writes and reads nodes, against a server played by the test. */
+class SocketNodesTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private final ConnectionListener recorder = new ConnectionListener() {
+        public void onConnected() { events.add("connected"); }
+        public void onDisconnected(String reason) { events.add("disconnected: " + reason); }
+        public void onAuthenticated() { events.add("authenticated"); }
+        public void onAuthFailed(String reason) { events.add("auth failed: " + reason); }
+        public void onNodeReceived(ProtocolTreeNode node) { events.add(node.toXmlString()); }
+        public void onError(String error) { events.add("error: " + error); }
+    };
+
+    @Test
+    void writesOneNodePerLineAndReadsTheServersNodes() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("bridge.url", "http://127.0.0.1:" + Handset.closedPort() + "/server/whatsapp");
+            System.setProperty("bridge.host", "127.0.0.1");
+            System.setProperty("bridge.port", String.valueOf(server.getLocalPort()));
+            Handset.launch();
+            AccountStore.getInstance().setPhoneNumber("11912345678");
+            AccountStore.getInstance().setAuthToken("t0k3n");
+            SocketConnectionManager connection = SocketConnectionManager.getInstance();
+            connection.addConnectionListener(recorder);
+            connection.connect();
+
+            Socket s = server.accept();
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            assertEquals("<stream:features to='s.whatsapp.net' domain='s.whatsapp.net' resource='BlackBerry' version='1.0'"
+                    + " user-agent='WhatsApp/2.26.41.71 BlackBerry/9900 J2ME/CLDC-1.1' user='5511912345678'/>", in.readLine());
+            assertEquals("<auth mechanism='PLAIN' user='5511912345678' token='t0k3n'/>", in.readLine());
+
+            s.getOutputStream().write(("<success/>\n"
+                    + "<call from=\"5511933332222@s.whatsapp.net\" id='c1'><offer call-id='c9' port='5223'></offer></call>\n"
+                    + "<failure reason='not-authorized'/>\n").getBytes(StandardCharsets.UTF_8));
+            Handset.await("the server's nodes", () -> events.contains("auth failed: not-authorized"));
+            assertEquals(List.of("connected", "authenticated", "<success/>",
+                    "<call from='5511933332222@s.whatsapp.net' id='c1'><offer call-id='c9' port='5223'/></call>"),
+                    events.subList(0, 4));
+            // The MIDlet hands the call node to the call manager: the offer rings.
+            assertEquals(VoiceCallManager.STATE_RINGING, VoiceCallManager.getInstance().getState());
+            assertEquals(Jid.of("5511933332222@s.whatsapp.net"), VoiceCallManager.getInstance().getActivePeer());
+
+            connection.sendNode(new ProtocolTreeNode("message", new KeyValue[] {new KeyValue("to", "5511933332222@s.whatsapp.net")},
+                    new ProtocolTreeNode("body", null, "Oi, tudo bem?")));
+            assertEquals("<message to='5511933332222@s.whatsapp.net'><body>Oi, tudo bem?</body></message>", in.readLine());
+
+            connection.disconnect();
+            assertEquals(false, connection.isConnected());
+            assertEquals(null, in.readLine());
+        }
+    }
+}
