@@ -3,7 +3,6 @@ package com.lanvedor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.lanvedor.model.Contact;
 import com.lanvedor.protocol.Jid;
 import com.lanvedor.storage.AccountStore;
 import com.lanvedor.storage.ChatStore;
@@ -30,8 +29,8 @@ class NewMessageTest {
 
         // Reading Ana's chat elsewhere sends a chats_update: a refresh, with no message to show.
         Handset.call("POST", "/api/device/" + me + "/mark_read", "{\"jid\":\"5511987654321@s.whatsapp.net\"}");
-        Contact ana = ChatStore.getInstance().getContact(Jid.of("5511987654321@s.whatsapp.net"));
-        Handset.await("the refresh", () -> ana.getUnreadCount() == 0);
+        Jid ana = Jid.of("5511987654321@s.whatsapp.net");
+        Handset.await("the refresh", () -> ChatStore.getInstance().getContact(ana).getUnreadCount() == 0);
         Handset.pause(300);
         assertFalse(Handset.current() instanceof Alert);
 

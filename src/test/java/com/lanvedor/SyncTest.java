@@ -82,7 +82,10 @@ class SyncTest {
     @Test
     @Order(3)
     void aStoppedBridgeBringsBackTheQrScreen() {
-        Handset.await("the sync to start", () -> Handset.console().contains(AccountStore.getInstance().getDeviceId() + "/sync -> 200"));
+        // Once a sync has been answered, the next one waits at the bridge for an event.
+        int mark = Handset.console().length();
+        Handset.await("a sync answered", () -> Handset.console().indexOf("/sync -> 200", mark) > 0);
+        Handset.pause(500);
         Handset.bridge.stop();
         Handset.awaitScreen(QRCodeScreen.class);
         assertFalse(AccountStore.getInstance().isRegistered());
