@@ -65,6 +65,7 @@ final class Handset {
     static {
         System.setOut(log);
     }
+
     private static final HttpClient http = HttpClient.newHttpClient();
 
     private Handset() {}
