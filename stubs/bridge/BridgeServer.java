@@ -393,8 +393,8 @@ public class BridgeServer {
             return respond(ex, 400, error("base64 is not valid"));
         }
         if (to == null || audio.length == 0) return respond(ex, 400, error("to and audio are required"));
-        String type = str(body, "mimetype") != null ? str(body, "mimetype") : "audio";
-        return store(ex, a, to, newMessage("Mensagem de voz (" + type + ", " + audio.length + " bytes)"));
+        String type = str(body, "mimetype");
+        return store(ex, a, to, newMessage("Mensagem de voz (" + (type != null ? type : "audio") + ", " + audio.length + " bytes)"));
     }
 
     private JsonObject newMessage(String text) {
@@ -410,8 +410,7 @@ public class BridgeServer {
     /** Keeps the message in the sender's chat and hands a copy to the account that "to" names. */
     private int store(HttpExchange ex, Account sender, String to, JsonObject msg) throws IOException {
         chat(sender, to).messages.add(msg);
-        String toUser = to.substring(0, to.indexOf('@') >= 0 ? to.indexOf('@') : to.length());
-        Account recipient = to.endsWith("@g.us") ? null : accounts.get(toUser);
+        Account recipient = to.endsWith("@g.us") ? null : accounts.get(user(to));
         if (recipient != null && recipient != sender) {
             String from = sender.id + "@s.whatsapp.net";
             JsonObject copy = msg.deepCopy();
@@ -431,7 +430,13 @@ public class BridgeServer {
     }
 
     private Chat chat(Account a, String jid) {
-        return a.chats.computeIfAbsent(jid, j -> new Chat(j, names.getOrDefault(j, j.substring(0, j.indexOf('@') >= 0 ? j.indexOf('@') : j.length()))));
+        return a.chats.computeIfAbsent(jid, j -> new Chat(j, names.getOrDefault(j, user(j))));
+    }
+
+    /** The number (or device ID) before a JID's '@'. */
+    static String user(String jid) {
+        int at = jid.indexOf('@');
+        return at >= 0 ? jid.substring(0, at) : jid;
     }
 
     private int markRead(HttpExchange ex, Account a, JsonObject body) throws IOException {

@@ -127,7 +127,7 @@ public class CallServer {
 
     private void forwardCall(String caller, Node call) throws IOException {
         String to = call.attrs().getOrDefault("to", "");
-        String callee = to.indexOf('@') >= 0 ? to.substring(0, to.indexOf('@')) : to;
+        String callee = BridgeServer.user(to);
         Map<String, String> attrs = new LinkedHashMap<>();
         attrs.put("from", caller + "@s.whatsapp.net");
         attrs.putAll(call.attrs());

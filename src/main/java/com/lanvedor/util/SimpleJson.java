@@ -238,16 +238,13 @@ public class SimpleJson {
             skipSpace();
             if (pos < text.length() && text.charAt(pos) == ']') { pos++; return arr; }
             while (true) {
-                arr.items.addElement(nullMarker(readValue()));
+                Object value = readValue();
+                arr.items.addElement(value != null ? value : NULL);
                 skipSpace();
                 char c = next();
                 if (c == ']') return arr;
                 if (c != ',') throw error("expected ',' or ']'");
             }
-        }
-
-        private Object nullMarker(Object v) {
-            return v != null ? v : NULL;
         }
 
         private String readString() {
