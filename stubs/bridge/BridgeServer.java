@@ -472,7 +472,7 @@ public class BridgeServer {
             return respond(ex, 403, refusal);
         }
         smsCodes.remove(number);
-        String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        String token = String.format("%016x%016x", random.nextLong(), random.nextLong());
         tokens.put(number, token);
         // The number's own account (its device ID is the number) is logged in from now on.
         Account a = accounts.computeIfAbsent(number, this::newAccount);

@@ -30,6 +30,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
+import com.lanvedor.net.BaileysBridgeClient;
 import com.lanvedor.storage.AccountStore;
 import com.lanvedor.storage.ChatStore;
 import com.lanvedor.ui.ChatListCanvas;
@@ -105,6 +106,8 @@ final class Handset {
         launch();
         awaitScreen(ChatListCanvas.class);
         await("the seed's chats", () -> ChatStore.getInstance().getContacts().size() == 3);
+        // The chat list's own fetch replaces the whole list when it lands.
+        await("the chat list's fetch", () -> console().contains("/chats?") && !running(BaileysBridgeClient.class, "fetchChats"));
     }
 
     /** The MIDlet registered by SMS as 55 + phone (its device ID that number), on its chat list. */
@@ -127,8 +130,13 @@ final class Handset {
 
     /** Whether some thread is inside that class's run(). */
     static boolean running(Class<? extends Runnable> type) {
+        return running(type, "run");
+    }
+
+    /** Whether some thread is inside that method of that class. */
+    static boolean running(Class<?> type, String method) {
         return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(
-                f -> f.getClassName().equals(type.getName()) && f.getMethodName().equals("run")));
+                f -> f.getClassName().equals(type.getName()) && f.getMethodName().equals(method)));
     }
 
     static Displayable current() {
