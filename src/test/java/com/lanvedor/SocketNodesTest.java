@@ -50,16 +50,19 @@ class SocketNodesTest {
             Socket s = server.accept();
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             assertEquals("<stream:features to='s.whatsapp.net' domain='s.whatsapp.net' resource='BlackBerry' version='1.0'"
-                    + " user-agent='WhatsApp/2.26.41.71 BlackBerry/9900 J2ME/CLDC-1.1' user='5511912345678'/>", in.readLine());
+                    + " user-agent='" + SocketConnectionManager.WA_USER_AGENT + "' user='5511912345678'/>", in.readLine());
             assertEquals("<auth mechanism='PLAIN' user='5511912345678' token='t0k3n'/>", in.readLine());
 
             s.getOutputStream().write(("<success/>\n"
+                    + "<ack class=\"call done\" reason='Encerrado pelo usuário' to=x/>\n"
                     + "<call from=\"5511933332222@s.whatsapp.net\" id='c1'><offer call-id='c9' port='5223'></offer></call>\n"
                     + "<failure reason='not-authorized'/>\n").getBytes(StandardCharsets.UTF_8));
             Handset.await("the server's nodes", () -> events.contains("auth failed: not-authorized"));
+            // Quoted values keep their spaces; an unquoted value ends at the next space.
             assertEquals(List.of("connected", "authenticated", "<success/>",
+                    "<ack class='call done' reason='Encerrado pelo usuário' to='x'/>",
                     "<call from='5511933332222@s.whatsapp.net' id='c1'><offer call-id='c9' port='5223'/></call>"),
-                    events.subList(0, 4));
+                    events.subList(0, 5));
             // The MIDlet hands the call node to the call manager: the offer rings.
             assertEquals(VoiceCallManager.STATE_RINGING, VoiceCallManager.getInstance().getState());
             assertEquals(Jid.of("5511933332222@s.whatsapp.net"), VoiceCallManager.getInstance().getActivePeer());

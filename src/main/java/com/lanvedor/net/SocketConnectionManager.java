@@ -3,6 +3,7 @@ package com.lanvedor.net;
 import com.lanvedor.protocol.KeyValue;
 import com.lanvedor.protocol.ProtocolTreeNode;
 import com.lanvedor.storage.AccountStore;
+import com.lanvedor.util.SimpleJson;
 import com.lanvedor.util.StringUtil;
 
 import java.io.InputStream;
@@ -190,9 +191,10 @@ public class SocketConnectionManager implements Runnable {
                 String s = buf.toString().trim();
                 // "<ping/>" completes at its first '>'. For "<a x='1'>hi</a>", the first '>' is
                 // passed over because no "</" has been seen yet, so the node completes only at the
-                // final '>'.
+                // final '>'. Each byte was read as one char, so the UTF-8 that sendNode writes is
+                // joined back into its characters first.
                 if (s.endsWith("/>") || (s.indexOf("</") != -1 && s.endsWith(">"))) {
-                    return parseSimpleXmlNode(s);
+                    return parseSimpleXmlNode(SimpleJson.fixMojibake(s));
                 }
             }
             if (buf.length() > 65536) { break; }
@@ -262,8 +264,9 @@ public class SocketConnectionManager implements Runnable {
     }
 
     private void parseAttributes(String attrStr, Vector result) {
-        // Entries with no '=', or with '=' as their first character, are skipped. One pair of
-        // matching double or single quotes is stripped from each value.
+        // Entries with no '=', or with '=' as their first character, are skipped. A value in
+        // matching double or single quotes runs to its closing quote, spaces included, and the
+        // quotes are stripped; an unquoted value ends at the next space.
         String[] pairs = StringUtil.split(attrStr, ' ');
         for (int i = 0; i < pairs.length; i++) {
             String pair = pairs[i].trim();
@@ -271,6 +274,12 @@ public class SocketConnectionManager implements Runnable {
             if (eq > 0) {
                 String key = pair.substring(0, eq).trim();
                 String val = pair.substring(eq + 1).trim();
+                char quote = val.length() > 0 ? val.charAt(0) : ' ';
+                // Split pieces are joined back until the one that holds the closing quote.
+                while ((quote == '"' || quote == '\'') && i + 1 < pairs.length
+                        && (val.length() < 2 || val.charAt(val.length() - 1) != quote)) {
+                    val = val + " " + pairs[++i];
+                }
                 if (val.startsWith("\"") && val.endsWith("\"") && val.length() >= 2) {
                     val = val.substring(1, val.length() - 1);
                 } else if (val.startsWith("'") && val.endsWith("'") && val.length() >= 2) {
