@@ -70,6 +70,10 @@ class CallTest {
         return ((StringItem) Handset.awaitScreen(CallScreen.class).get(1)).getText();
     }
 
+    private static String durationText() {
+        return ((StringItem) Handset.awaitScreen(CallScreen.class).get(2)).getText();
+    }
+
     @Test
     @Order(1)
     void anIncomingCallIsAnsweredAndEndedByThePeer() throws Exception {
@@ -81,6 +85,7 @@ class CallTest {
         String accept = received("accept");
         assertEquals(true, accept.contains("from='" + ME + "'") && accept.contains("call-id='call-joao-1'"));
         Handset.await("Conectado", () -> status().startsWith("Conectado"));
+        Handset.await("the duration running", () -> !durationText().equals("00:00"));
 
         // Audio frames that arrive on the call port reach the speaker.
         try (DatagramSocket udp = new DatagramSocket()) {
@@ -90,9 +95,10 @@ class CallTest {
             });
         }
 
-        send("<call to='" + ME + "' id='c2'><terminate call-id='call-joao-1' reason='hangup'/></call>");
-        Handset.await("encerrada", () -> status().equals("Chamada encerrada: hangup"));
+        send("<call to='" + ME + "' id='c2'><terminate call-id='call-joao-1' reason='Encerrado pelo usuário'/></call>");
+        Handset.await("encerrada", () -> status().equals("Chamada encerrada: Encerrado pelo usuário"));
         assertEquals(VoiceCallManager.STATE_IDLE, VoiceCallManager.getInstance().getState());
+        assertEquals(true, received("terminate").contains("reason='Encerrado pelo usuário'"));
         Handset.command("Voltar");
         Handset.awaitScreen(ChatListCanvas.class);
     }

@@ -5,6 +5,9 @@ import com.lanvedor.protocol.Jid;
 import com.lanvedor.storage.ChatStore;
 import com.lanvedor.voice.VoiceCallManager;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -29,6 +32,7 @@ public class CallScreen extends Form implements CommandListener, VoiceCallManage
     private Command backCmd;
 
     private long callStartTime = 0;
+    private Timer durationTimer;
 
     public CallScreen(ScreenController controller, Jid peerJid, boolean isOutgoing) {
         super("Chamada de Voz");
@@ -97,7 +101,22 @@ public class CallScreen extends Form implements CommandListener, VoiceCallManage
             // until then.
             callStartTime = System.currentTimeMillis();
             durationItem.setText("00:00");
+            // The duration shows mm:ss since callStartTime, once a second, until the call ends.
+            if (durationTimer == null) {
+                durationTimer = new Timer();
+                durationTimer.schedule(new TimerTask() {
+                    public void run() {
+                        long s = (System.currentTimeMillis() - callStartTime) / 1000;
+                        durationItem.setText((s / 60 < 10 ? "0" : "") + s / 60 + ":"
+                                + (s % 60 < 10 ? "0" : "") + s % 60);
+                    }
+                }, 1000, 1000);
+            }
         } else if (state == 4 || state == 0) {
+            if (durationTimer != null) {
+                durationTimer.cancel();
+                durationTimer = null;
+            }
             // A null reason shows the prefix alone. States outside 0 to 4 leave the text
             // unchanged.
             statusItem.setText("Chamada encerrada: " + (reason != null ? reason : ""));
