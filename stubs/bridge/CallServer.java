@@ -51,7 +51,7 @@ public class CallServer {
             return new Node(m.group(1), attrs, child);
         }
 
-        /** Written with an explicit end tag: the client ends a node at the first "/>". */
+        /** Written with an explicit end tag, as the client writes a node that has a child. */
         String write() {
             StringBuilder sb = new StringBuilder("<").append(tag);
             attrs.forEach((k, v) -> sb.append(' ').append(k).append("='").append(v).append('\''));

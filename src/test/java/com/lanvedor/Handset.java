@@ -135,8 +135,13 @@ final class Handset {
 
     /** Whether some thread is inside that method of that class. */
     static boolean running(Class<?> type, String method) {
-        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(
-                f -> f.getClassName().equals(type.getName()) && f.getMethodName().equals(method)));
+        return threads(type, method) > 0;
+    }
+
+    /** How many threads are inside that method of that class. */
+    static long threads(Class<?> type, String method) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                f -> f.getClassName().equals(type.getName()) && f.getMethodName().equals(method))).count();
     }
 
     static Displayable current() {

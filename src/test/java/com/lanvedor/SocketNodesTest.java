@@ -55,14 +55,17 @@ class SocketNodesTest {
 
             s.getOutputStream().write(("<success/>\n"
                     + "<ack class=\"call done\" reason='Encerrado pelo usuário' to=x/>\n"
-                    + "<call from=\"5511933332222@s.whatsapp.net\" id='c1'><offer call-id='c9' port='5223'></offer></call>\n"
+                    + "<call from=\"5511933332222@s.whatsapp.net\" id='c1'><offer call-id='c9' port='5223'/></call>\n"
+                    + "<iq id='2'><query><item/></query></iq>\n"
                     + "<failure reason='not-authorized'/>\n").getBytes(StandardCharsets.UTF_8));
-            Handset.await("the server's nodes", () -> events.contains("auth failed: not-authorized"));
-            // Quoted values keep their spaces; an unquoted value ends at the next space.
+            Handset.await("the server's nodes", () -> events.contains("<failure reason='not-authorized'/>"));
+            // Quoted values keep their spaces; an unquoted value ends at the next space. A node
+            // ends at its own closing tag, not at its child's.
             assertEquals(List.of("connected", "authenticated", "<success/>",
                     "<ack class='call done' reason='Encerrado pelo usuário' to='x'/>",
-                    "<call from='5511933332222@s.whatsapp.net' id='c1'><offer call-id='c9' port='5223'/></call>"),
-                    events.subList(0, 5));
+                    "<call from='5511933332222@s.whatsapp.net' id='c1'><offer call-id='c9' port='5223'/></call>",
+                    "<iq id='2'><query><item/></query></iq>", "auth failed: not-authorized", "<failure reason='not-authorized'/>"),
+                    events);
             // The MIDlet hands the call node to the call manager: the offer rings.
             assertEquals(VoiceCallManager.STATE_RINGING, VoiceCallManager.getInstance().getState());
             assertEquals(Jid.of("5511933332222@s.whatsapp.net"), VoiceCallManager.getInstance().getActivePeer());
@@ -73,7 +76,21 @@ class SocketNodesTest {
 
             connection.disconnect();
             assertEquals(false, connection.isConnected());
+            // Connected again at once: the worker that is still ending leaves the new connection
+            // alone.
+            connection.connect();
             assertEquals(null, in.readLine());
+            try (Socket again = server.accept()) {
+                BufferedReader in2 = new BufferedReader(new InputStreamReader(again.getInputStream(), StandardCharsets.UTF_8));
+                assertEquals(true, in2.readLine().startsWith("<stream:features "));
+                assertEquals(true, in2.readLine().startsWith("<auth "));
+                again.getOutputStream().write("<success/>\n".getBytes(StandardCharsets.UTF_8));
+                Handset.await("the second login", () -> events.lastIndexOf("authenticated") > events.indexOf("authenticated"));
+                assertEquals(true, connection.isConnected());
+            }
+            // The server ends the stream: the listeners hear that the connection was lost.
+            Handset.await("the lost connection", () -> events.contains("disconnected: Connection closed by server"));
+            assertEquals(false, connection.isConnected());
         }
     }
 }

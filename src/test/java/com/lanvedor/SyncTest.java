@@ -8,6 +8,7 @@ import bridge.CallServer;
 
 import com.lanvedor.model.ChatMessage;
 import com.lanvedor.model.Contact;
+import com.lanvedor.net.BaileysBridgeClient;
 import com.lanvedor.protocol.Jid;
 import com.lanvedor.storage.AccountStore;
 import com.lanvedor.storage.ChatStore;
@@ -66,6 +67,16 @@ class SyncTest {
 
     @Test
     @Order(2)
+    void syncStoppedAndStartedWhileItsRequestWaitsKeepsOneLoop() {
+        BaileysBridgeClient sync = BaileysBridgeClient.getInstance();
+        sync.stopBackgroundSync();
+        sync.startBackgroundSync();
+        // The old loop ends once its request is answered.
+        Handset.await("one sync loop", () -> Handset.threads(BaileysBridgeClient.class, "run") == 1);
+    }
+
+    @Test
+    @Order(3)
     void aBridgeThatNoLongerKnowsTheDeviceBringsBackTheQrScreen() throws Exception {
         BridgeServer old = Handset.bridge;
         CallServer oldCalls = Handset.calls;
@@ -80,7 +91,7 @@ class SyncTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void aStoppedBridgeBringsBackTheQrScreen() {
         // Once a sync has been answered, the next one waits at the bridge for an event.
         int mark = Handset.console().length();

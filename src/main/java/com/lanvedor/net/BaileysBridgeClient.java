@@ -23,8 +23,8 @@ public class BaileysBridgeClient implements Runnable {
     
     private static BaileysBridgeClient instance;
     
-    private boolean running = false;
-    private Thread syncThread;
+    private volatile boolean running = false;
+    private volatile Thread syncThread;
     
     private MessageListener listener;
     public static final String BROWSER_UA = "Mozilla/5.0 (BlackBerry; U; BlackBerry 9000; en) AppleWebKit/534.11";
@@ -69,7 +69,8 @@ public class BaileysBridgeClient implements Runnable {
     
     public synchronized void stopBackgroundSync() {
         // The flag is cleared before the interrupt, so a thread woken from sleep sees running
-        // false and exits. Clearing syncThread lets startBackgroundSync create a new thread.
+        // false and exits. Clearing syncThread lets startBackgroundSync create a new thread, and
+        // a thread that is no longer syncThread exits after its request even if sync restarted.
         running = false;
         if (syncThread != null) {
             syncThread.interrupt();
@@ -461,7 +462,7 @@ public class BaileysBridgeClient implements Runnable {
         // The only pauses in this loop are the 2 s wait while unregistered and the 1.5 s wait
         // after an exception. Any HTTP reply, successful or not, leads straight into the next
         // request.
-        while (running) {
+        while (running && syncThread == Thread.currentThread()) {
             AccountStore account = AccountStore.getInstance();
             // The running flag is read again on every pass, so an interrupt during this sleep ends
             // the loop quickly once running is false.
@@ -657,9 +658,10 @@ public class BaileysBridgeClient implements Runnable {
             // Atualizar nome se este contato ainda não tiver um nome amigável
             if (nameStr != null && nameStr.length() > 0 && fromStr.indexOf("@g.us") == -1) {
                 Contact contact = ChatStore.getInstance().getContact(Jid.of(fromStr));
-                // Contact keeps its name in formatPhoneNumber form, so the bare number is compared
-                // in that form too.
-                if (contact != null && (contact.getName() == null || contact.getName().equals(StringUtil.formatPhoneNumber(contact.getJid().getUser())))) {
+                // Contact keeps its name in formatPhoneNumber form, so the bare number, and the
+                // full JID that a nameless chat falls back to, are compared in that form too.
+                if (contact != null && (contact.getName() == null || contact.getName().equals(StringUtil.formatPhoneNumber(contact.getJid().getUser()))
+                        || contact.getName().equals(StringUtil.formatPhoneNumber(contact.getJid().getRawString())))) {
                     contact.setName(nameStr);
                 }
             }
@@ -726,8 +728,9 @@ public class BaileysBridgeClient implements Runnable {
     }
     
     /**
-     * Only quote, backslash, \n and \r are escaped. Null becomes "", so a missing recipient or
-     * text is sent as an empty string.
+     * Quote, backslash, \n and \r get their short escapes, and the other control characters, such
+     * as a tab, a backslash-u escape. Null becomes "", so a missing recipient or text is sent as an
+     * empty string.
      */
     private String escapeJson(String s) {
         if (s == null) return "";
@@ -738,6 +741,10 @@ public class BaileysBridgeClient implements Runnable {
             else if (c == '\\') sb.append("\\\\");
             else if (c == '\n') sb.append("\\n");
             else if (c == '\r') sb.append("\\r");
+            else if (c < 0x20) {
+                String hex = Integer.toHexString(c);
+                sb.append(hex.length() < 2 ? "\\u000" : "\\u00").append(hex);
+            }
             else sb.append(c);
         }
         return sb.toString();

@@ -169,15 +169,16 @@ public class RegistrationClient {
     }
 
     /**
-     * Reads until end of stream, decoding each chunk of up to 1024 bytes as UTF-8.
+     * Reads until end of stream in chunks of up to 1024 bytes, then decodes the whole body as
+     * UTF-8, so a character split between chunks stays whole.
      */
     private static String readString(InputStream is) throws Exception {
-        StringBuffer buffer = new StringBuffer();
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int len;
         while ((len = is.read(buf)) != -1) {
-            buffer.append(new String(buf, 0, len, "UTF-8"));
+            buffer.write(buf, 0, len);
         }
-        return buffer.toString();
+        return new String(buffer.toByteArray(), "UTF-8");
     }
 }

@@ -26,10 +26,11 @@ public class SocketConnectionManager implements Runnable {
     private SocketConnection socket;
     private InputStream in;
     private OutputStream out;
-    private Thread workerThread;
+    /** Volatile because an older worker compares itself with it to know it must end. */
+    private volatile Thread workerThread;
     /**
      * Volatile because the caller's thread sets it in connect() and disconnect(), and the worker
-     * thread clears it in readNode() and in run()'s finally.
+     * thread clears it in run()'s finally.
      */
     private volatile boolean running = false;
     private Vector listeners = new Vector();
@@ -112,24 +113,29 @@ public class SocketConnectionManager implements Runnable {
             notifyConnected();
             sendStreamOpen(account);
 
-            while (running) {
+            while (running && workerThread == Thread.currentThread()) {
                 ProtocolTreeNode node = readNode();
                 if (node != null) {
                     handleIncomingNode(node);
                 }
             }
         } catch (Exception e) {
-            // Failures are reported only when nobody asked to stop. After disconnect() the
-            // resulting exception is silent.
-            if (running) {
+            // Failures are reported only when nobody asked to stop, and only by the current worker.
+            // After disconnect() the resulting exception is silent.
+            if (running && workerThread == Thread.currentThread()) {
                 notifyError("Connection failed: " + e.getMessage());
                 notifyDisconnected(e.getMessage());
             }
         } finally {
             // Runs on every exit, so a later connect() starts from closed streams and running ==
-            // false.
-            closeStreams();
-            running = false;
+            // false. A worker that disconnect() and a quick connect() left behind touches nothing:
+            // the streams and the flag are the new worker's.
+            synchronized (this) {
+                if (workerThread == Thread.currentThread()) {
+                    closeStreams();
+                    running = false;
+                }
+            }
         }
     }
 
@@ -174,7 +180,7 @@ public class SocketConnectionManager implements Runnable {
     }
 
     /**
-     * Returns null on end of stream, and also clears running so the run loop ends. Returns null
+     * Throws on end of stream, so the run loop ends and reports the lost connection. Returns null
      * once more than 65536 chars have been read without a complete node, and the partial text is
      * discarded.
      */
@@ -183,23 +189,28 @@ public class SocketConnectionManager implements Runnable {
         StringBuffer buf = new StringBuffer();
         int c;
         boolean inTag = false;
+        // How many elements are open, and where the last tag began.
+        int depth = 0;
+        int tagStart = 0;
         while ((c = in.read()) != -1) {
             char ch = (char) c;
             buf.append(ch);
-            if (ch == '<') { inTag = true; }
-            else if (ch == '>') {
-                String s = buf.toString().trim();
-                // "<ping/>" completes at its first '>'. For "<a x='1'>hi</a>", the first '>' is
-                // passed over because no "</" has been seen yet, so the node completes only at the
-                // final '>'. Each byte was read as one char, so the UTF-8 that sendNode writes is
-                // joined back into its characters first.
-                if (s.endsWith("/>") || (s.indexOf("</") != -1 && s.endsWith(">"))) {
-                    return parseSimpleXmlNode(SimpleJson.fixMojibake(s));
+            if (ch == '<') { inTag = true; tagStart = buf.length() - 1; }
+            else if (ch == '>' && inTag) {
+                inTag = false;
+                // An opening tag goes one level in, a closing tag one level out, and a self-closing
+                // tag stays. "<ping/>" completes at its '>', and "<a x='1'><b/></a>" only at
+                // the '>' that closes a. Each byte was read as one char, so the UTF-8 that
+                // sendNode writes is joined back into its characters first.
+                if (buf.charAt(tagStart + 1) == '/') { depth--; }
+                else if (buf.charAt(buf.length() - 2) != '/') { depth++; }
+                if (depth <= 0) {
+                    return parseSimpleXmlNode(SimpleJson.fixMojibake(buf.toString().trim()));
                 }
             }
             if (buf.length() > 65536) { break; }
         }
-        if (c == -1) { running = false; }
+        if (c == -1) { throw new java.io.IOException("Connection closed by server"); }
         return null;
     }
 
