@@ -78,6 +78,12 @@ class ChatStoreTest {
                 msg("m20", jid, "vinte", 20000, false)));
         assertEquals(2, store.prependOlderMessages(jid, older));
         assertEquals(List.of("m10", "m20", "m30", "m40"), ids(jid));
+
+        // A media message with no text, sent in the same second as a text, goes in like any
+        // other, and the rest of its page too.
+        older = new Vector<>(List.of(msg("m1", jid, "um", 1000, false), msg("img10", jid, null, 10000, false)));
+        assertEquals(2, store.prependOlderMessages(jid, older));
+        assertEquals(List.of("m1", "img10", "m10", "m20", "m30", "m40"), ids(jid));
     }
 
     @Test

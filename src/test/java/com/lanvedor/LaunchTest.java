@@ -6,6 +6,10 @@ import com.lanvedor.storage.AccountStore;
 import com.lanvedor.ui.ChatListCanvas;
 import com.lanvedor.ui.QRCodeScreen;
 
+import java.nio.charset.StandardCharsets;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
@@ -20,6 +24,11 @@ class LaunchTest {
         System.setProperty("bridge.port", String.valueOf(closed));
         Handset.launch();
         Handset.awaitScreen(QRCodeScreen.class);
+        // The first launch already stores its device ID, so the next launch has the same one.
+        RecordStore rs = RecordStore.openRecordStore("wa_account", false);
+        String record = new String(rs.getRecord(1), StandardCharsets.UTF_8);
+        rs.closeRecordStore();
+        assertTrue(record.endsWith(AccountStore.getInstance().getDeviceId()));
 
         AccountStore.getInstance().setRegistered(true);
         AccountStore.getInstance().save();

@@ -7,10 +7,15 @@ import com.lanvedor.model.ChatMessage;
 import com.lanvedor.protocol.Jid;
 import com.lanvedor.storage.AccountStore;
 import com.lanvedor.storage.ChatStore;
+import com.lanvedor.storage.SDCardMessageStore;
 import com.lanvedor.ui.ChatListCanvas;
 import com.lanvedor.ui.ConversationCanvas;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
@@ -74,5 +79,22 @@ class PersistenceTest {
         Handset.awaitScreen(ConversationCanvas.class);
         assertEquals(15, ChatStore.getInstance().getMessages(ANA).size());
         assertEquals("Foi em Paraty, no feriado", ((ChatMessage) ChatStore.getInstance().getMessages(ANA).lastElement()).getText());
+
+        // The chat saved again while messages are appended to it: each message is stored once.
+        Vector<Object> page = new Vector<Object>(ChatStore.getInstance().getMessages(ANA));
+        page.addElement(new ChatMessage("novo", ANA, "Novo", System.currentTimeMillis(), true));
+        SDCardMessageStore sd = SDCardMessageStore.getInstance();
+        for (int i = 0; i < 40; i++) {
+            if (i == 20) sd.saveMessages(ANA, page);
+            sd.appendMessage(new ChatMessage("extra" + i, ANA, "Extra", i, false));
+        }
+        Handset.await("the chat saved again", () -> {
+            List<String> stored = new ArrayList<>();
+            for (Object m : sd.loadMessages(ANA)) stored.add(((ChatMessage) m).getId());
+            return page.stream().allMatch(m -> Collections.frequency(stored, ((ChatMessage) m).getId()) == 1);
+        });
+        // The appends still queued end before the test's folder goes.
+        Class<?> append = Class.forName(SDCardMessageStore.class.getName() + "$1");
+        Handset.await("the appends", () -> !Handset.running(append, "run"));
     }
 }

@@ -38,8 +38,8 @@ public class AccountStore {
     private AccountStore() {
         // Generate device ID immediately; a persisted one replaces it in load()
         deviceId = generateUniqueDeviceId();
-        // The constructor's ID is kept unless load() finds a stored one. A stored ID that is
-        // missing or has an outdated format is replaced and saved.
+        // The constructor's ID is kept, and saved, unless load() finds a stored one. A stored ID
+        // that is empty or has an outdated format is replaced and saved.
         load();
     }
 
@@ -71,6 +71,9 @@ public class AccountStore {
      */
     public synchronized void load() {
         RecordStore rs = null;
+        // Set when the store holds no device ID yet (empty, or a record from before IDs were kept),
+        // so the ID held now is saved and the next launch has the same one.
+        boolean idMissing = false;
         try {
             rs = RecordStore.openRecordStore(RS_NAME, true);
             // The read order must match the write order in save(), field for field.
@@ -91,7 +94,11 @@ public class AccountStore {
                 // Try to read persisted deviceId (may not exist for older records)
                 if (dis.available() > 0) {
                     deviceId = dis.readUTF();
+                } else {
+                    idMissing = true;
                 }
+            } else {
+                idMissing = true;
             }
         } catch (Exception e) {
             // First run or read error
@@ -106,6 +113,8 @@ public class AccountStore {
             // The new ID is persisted at once so the next load returns the same value.
             deviceId = generateUniqueDeviceId();
             save(); // persist the newly generated ID so it stays the same
+        } else if (idMissing) {
+            save();
         }
     }
 

@@ -261,8 +261,8 @@ public class ChatStore {
             for (int j = 0; j < existing.size(); j++) {
                 ChatMessage ex = (ChatMessage) existing.elementAt(j);
                 if (id != null && id.length() > 0 && id.equals(ex.getId())) { exists = true; break; }
-                // This dereferences m.getText(), so older messages need non-null text.
-                if (ex.getTimestamp() == m.getTimestamp() && ex.isFromMe() == m.isFromMe() && m.getText().equals(ex.getText())) { exists = true; break; }
+                // A message with no text, such as a media message, matches one with no text.
+                if (ex.getTimestamp() == m.getTimestamp() && ex.isFromMe() == m.isFromMe() && (m.getText() != null ? m.getText().equals(ex.getText()) : ex.getText() == null)) { exists = true; break; }
             }
             if (exists) continue;
             // Insertar en orden cronológico (antiguo a nuevo). Como son más viejos, al prependear normalmente terminan al inicio.

@@ -39,41 +39,44 @@ public class SDCardMessageStore {
     public void appendMessage(final ChatMessage msg) {
         if (msg == null || msg.getRemoteJid() == null) return;
         
-        // Every call starts its own unsynchronized thread, so this method returns before the
-        // record exists. A loadMessages call made right after it may not see the new record.
+        // Every call starts its own thread, so this method returns before the record exists. A
+        // loadMessages call made right after it may not see the new record.
         new Thread(new Runnable() {
             public void run() {
-                String rmsName = getRmsName(msg.getRemoteJid());
-                RecordStore rs = null;
-                try {
-                    rs = RecordStore.openRecordStore(rmsName, true);
+                // One write to the chat stores at a time, as in saveMessages.
+                synchronized (SDCardMessageStore.this) {
+                    String rmsName = getRmsName(msg.getRemoteJid());
+                    RecordStore rs = null;
+                    try {
+                        rs = RecordStore.openRecordStore(rmsName, true);
                     
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    DataOutputStream dos = new DataOutputStream(baos);
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        DataOutputStream dos = new DataOutputStream(baos);
                     
-                    // The field order must match loadMessages. Null strings are written as "", and
-                    // loadMessages treats "" as absent.
-                    dos.writeUTF(msg.getId() != null ? msg.getId() : "");
-                    dos.writeUTF(msg.getRemoteJid().getRawString());
-                    dos.writeUTF(msg.getText() != null ? msg.getText() : "");
-                    dos.writeLong(msg.getTimestamp());
-                    dos.writeBoolean(msg.isFromMe());
+                        // The field order must match loadMessages. Null strings are written as "", and
+                        // loadMessages treats "" as absent.
+                        dos.writeUTF(msg.getId() != null ? msg.getId() : "");
+                        dos.writeUTF(msg.getRemoteJid().getRawString());
+                        dos.writeUTF(msg.getText() != null ? msg.getText() : "");
+                        dos.writeLong(msg.getTimestamp());
+                        dos.writeBoolean(msg.isFromMe());
                     
-                    // Persistir el estado de Citas/Replies
-                    dos.writeUTF(msg.getQuotedId() != null ? msg.getQuotedId() : "");
-                    dos.writeUTF(msg.getQuotedText() != null ? msg.getQuotedText() : "");
-                    dos.writeUTF(msg.getQuotedSender() != null ? msg.getQuotedSender() : "");
-                    dos.writeUTF(msg.getParticipant() != null ? msg.getParticipant() : "");
-                    dos.writeUTF(msg.getSenderName() != null ? msg.getSenderName() : "");
-                    dos.flush();
+                        // Persistir el estado de Citas/Replies
+                        dos.writeUTF(msg.getQuotedId() != null ? msg.getQuotedId() : "");
+                        dos.writeUTF(msg.getQuotedText() != null ? msg.getQuotedText() : "");
+                        dos.writeUTF(msg.getQuotedSender() != null ? msg.getQuotedSender() : "");
+                        dos.writeUTF(msg.getParticipant() != null ? msg.getParticipant() : "");
+                        dos.writeUTF(msg.getSenderName() != null ? msg.getSenderName() : "");
+                        dos.flush();
                     
-                    byte[] data = baos.toByteArray();
-                    rs.addRecord(data, 0, data.length);
+                        byte[] data = baos.toByteArray();
+                        rs.addRecord(data, 0, data.length);
                     
-                } catch (Throwable t) {
-                } finally {
-                    if (rs != null) {
-                        try { rs.closeRecordStore(); } catch (Exception e) {}
+                    } catch (Throwable t) {
+                    } finally {
+                        if (rs != null) {
+                            try { rs.closeRecordStore(); } catch (Exception e) {}
+                        }
                     }
                 }
             }
@@ -89,50 +92,54 @@ public class SDCardMessageStore {
         
         new Thread(new Runnable() {
             public void run() {
-                String rmsName = getRmsName(jid);
-                RecordStore rs = null;
-                try {
+                // Writes to the chat stores run one at a time, and never during loadMessages, so no
+                // other thread has the store open when it is deleted here.
+                synchronized (SDCardMessageStore.this) {
+                    String rmsName = getRmsName(jid);
+                    RecordStore rs = null;
                     try {
-                        // Deleting first restarts record IDs at 1 and removes old entries. A
-                        // missing store throws here, which is ignored.
-                        RecordStore.deleteRecordStore(rmsName);
-                    } catch (Throwable t) {}
+                        try {
+                            // Deleting first restarts record IDs at 1 and removes old entries. A
+                            // missing store throws here, which is ignored.
+                            RecordStore.deleteRecordStore(rmsName);
+                        } catch (Throwable t) {}
                     
-                    rs = RecordStore.openRecordStore(rmsName, true);
-                    // The Vector is read on the background thread without a lock, after the caller
-                    // has already returned.
-                    for (int i = 0; i < messages.size(); i++) {
-                        ChatMessage msg = (ChatMessage) messages.elementAt(i);
+                        rs = RecordStore.openRecordStore(rmsName, true);
+                        // The Vector is read on the background thread without a lock, after the caller
+                        // has already returned.
+                        for (int i = 0; i < messages.size(); i++) {
+                            ChatMessage msg = (ChatMessage) messages.elementAt(i);
                         
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        DataOutputStream dos = new DataOutputStream(baos);
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            DataOutputStream dos = new DataOutputStream(baos);
                         
-                        // ID (como string)
-                        dos.writeUTF(msg.getId() != null ? msg.getId() : "");
-                        // Remote JID
-                        dos.writeUTF(msg.getRemoteJid().getRawString());
-                        // Text
-                        dos.writeUTF(msg.getText() != null ? msg.getText() : "");
-                        // Timestamp
-                        dos.writeLong(msg.getTimestamp());
-                        // isFromMe
-                        dos.writeBoolean(msg.isFromMe());
+                            // ID (como string)
+                            dos.writeUTF(msg.getId() != null ? msg.getId() : "");
+                            // Remote JID
+                            dos.writeUTF(msg.getRemoteJid().getRawString());
+                            // Text
+                            dos.writeUTF(msg.getText() != null ? msg.getText() : "");
+                            // Timestamp
+                            dos.writeLong(msg.getTimestamp());
+                            // isFromMe
+                            dos.writeBoolean(msg.isFromMe());
                         
-                        // Persistir el estado de Citas/Replies
-                        dos.writeUTF(msg.getQuotedId() != null ? msg.getQuotedId() : "");
-                        dos.writeUTF(msg.getQuotedText() != null ? msg.getQuotedText() : "");
-                        dos.writeUTF(msg.getQuotedSender() != null ? msg.getQuotedSender() : "");
-                        dos.writeUTF(msg.getParticipant() != null ? msg.getParticipant() : "");
-                        dos.writeUTF(msg.getSenderName() != null ? msg.getSenderName() : "");
-                        dos.flush();
+                            // Persistir el estado de Citas/Replies
+                            dos.writeUTF(msg.getQuotedId() != null ? msg.getQuotedId() : "");
+                            dos.writeUTF(msg.getQuotedText() != null ? msg.getQuotedText() : "");
+                            dos.writeUTF(msg.getQuotedSender() != null ? msg.getQuotedSender() : "");
+                            dos.writeUTF(msg.getParticipant() != null ? msg.getParticipant() : "");
+                            dos.writeUTF(msg.getSenderName() != null ? msg.getSenderName() : "");
+                            dos.flush();
                         
-                        byte[] data = baos.toByteArray();
-                        rs.addRecord(data, 0, data.length);
-                    }
-                } catch (Throwable t) {
-                } finally {
-                    if (rs != null) {
-                        try { rs.closeRecordStore(); } catch (Exception e) {}
+                            byte[] data = baos.toByteArray();
+                            rs.addRecord(data, 0, data.length);
+                        }
+                    } catch (Throwable t) {
+                    } finally {
+                        if (rs != null) {
+                            try { rs.closeRecordStore(); } catch (Exception e) {}
+                        }
                     }
                 }
             }
