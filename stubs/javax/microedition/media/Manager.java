@@ -4,8 +4,10 @@ package javax.microedition.media;
  * Stand-in for the handset's microphone and speaker. It takes the place of MicroEmulator's
  * Manager (which has no capture and plays no AMR) on the class path of the run and the tests,
  * ahead of the emulator's jar, with only what the MIDlet calls:
- * - createPlayer("capture://audio...") records for as long as the user records: commit writes an
- *   AMR file, the "#!AMR\n" header and one 12.2 kbit/s frame (of silence) per 20 ms that passed;
+ * - createPlayer("capture://audio...") takes a moment to open the microphone, as a handset does,
+ *   and records for as long as the user records: commit writes an AMR file, the "#!AMR\n" header
+ *   and one 12.2 kbit/s frame (of silence) per 20 ms that passed. It prints when the microphone
+ *   goes on (start) and off (close);
  * - createPlayer(stream, type) takes the whole stream and, having no speaker, prints one line
  *   with the type and byte count when started;
  * - playTone returns: there is no tone generator here.
@@ -22,12 +24,18 @@ public final class Manager {
     // Frame type 7 (12.2 kbit/s) has a one-byte header and 31 bytes of speech bits.
     private static final int AMR_FRAME_BYTES = 32;
     private static final int AMR_FRAME_MS = 20;
+    private static final int MICROPHONE_OPEN_MS = 100;
 
     private Manager() {}
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator == null || !locator.startsWith("capture://audio")) {
             throw new MediaException("No player for " + locator);
+        }
+        try {
+            Thread.sleep(MICROPHONE_OPEN_MS);
+        } catch (InterruptedException e) {
+            throw new MediaException("interrupted");
         }
         return new StandInPlayer("audio/amr", null);
     }
@@ -83,13 +91,17 @@ public final class Manager {
         public void start() {
             state = STARTED;
             if (audio != null) System.out.println("[speaker] playing " + type + ", " + audio.length + " bytes");
+            else System.out.println("[microphone] on");
         }
 
         public void stop() { if (state == STARTED) state = PREFETCHED; }
 
         public void deallocate() {}
 
-        public void close() { state = CLOSED; }
+        public void close() {
+            if (audio == null && state != CLOSED) System.out.println("[microphone] off");
+            state = CLOSED;
+        }
 
         public long setMediaTime(long now) { return 0; }
 

@@ -3,6 +3,7 @@ package com.lanvedor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lanvedor.protocol.Jid;
+import com.lanvedor.storage.AccountStore;
 import com.lanvedor.ui.CallScreen;
 import com.lanvedor.ui.ChatListCanvas;
 import com.lanvedor.voice.VoiceCallManager;
@@ -139,8 +140,33 @@ class CallTest {
         assertEquals(VoiceCallManager.STATE_CALLING, calls.getState());
         assertEquals(callId, calls.getCallId());
 
-        send("<call to='" + ME + "' id='c4'><terminate call-id='" + callId + "' reason='busy'/></call>");
+        // An offer that comes meanwhile leaves the call being placed as it is, so the answer to it
+        // still connects.
+        send("<call to='" + ME + "' id='c4'><offer call-id='call-joao-2' media='audio' port='5223'/></call>");
+        send("<call to='" + ME + "' id='c5'><accept call-id='" + callId + "' port='5223'/></call>");
+        Handset.await("the call connected", () -> calls.getState() == VoiceCallManager.STATE_ACTIVE);
+        assertEquals(callId, calls.getCallId());
+
+        send("<call to='" + ME + "' id='c6'><terminate call-id='" + callId + "' reason='busy'/></call>");
         Handset.await("the call ended by the peer", () -> calls.getState() == VoiceCallManager.STATE_IDLE);
         assertEquals(null, calls.getActivePeer());
+    }
+
+    @Test
+    @Order(4)
+    void aCallAnsweredAndEndedAtOnceLetsGoOfTheCallPort() throws Exception {
+        send("<call to='" + ME + "' id='c7'><offer call-id='call-joao-3' media='audio' port='5223'/></call>");
+        Handset.awaitScreen(CallScreen.class);
+        Handset.await("the call ringing", () -> VoiceCallManager.getInstance().getState() == VoiceCallManager.STATE_RINGING);
+        // The receiver thread that Atender starts waits for the account, so Encerrar comes before
+        // it has opened the call port.
+        synchronized (AccountStore.class) {
+            Handset.command("Atender");
+            Handset.command("Encerrar");
+        }
+        received("terminate");
+        Handset.await("the receiver thread ended", () -> !Handset.running(VoiceCallManager.class));
+        // It let go of the call port, so the next call can open it.
+        new DatagramSocket(5223).close();
     }
 }

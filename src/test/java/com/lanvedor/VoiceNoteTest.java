@@ -50,6 +50,12 @@ class VoiceNoteTest {
         // microphone opens on its own thread, so a little of the 400 ms pressed goes unrecorded.
         assertEquals(0, (bytes - 6) % 32);
         assertTrue(bytes >= 6 + 32 * 10, bytes + " bytes");
+
+        // Pressed twice at once: the stop waits for the microphone to open, then closes it.
+        int mark = Handset.console().length();
+        Handset.command("Audio PTT");
+        Handset.command("Audio PTT");
+        Handset.await("the microphone off", () -> Handset.console().indexOf("[microphone] off", mark) > 0);
     }
 
     private static String last(String path) throws Exception {

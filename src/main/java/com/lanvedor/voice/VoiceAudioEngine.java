@@ -19,6 +19,9 @@ public class VoiceAudioEngine {
     private ByteArrayOutputStream recordStream;
     private Player audioPlayer;
     private volatile boolean recording;
+    // The last recording thread started. Each new one waits for it, so starts and stops run in
+    // the order they were called and never touch each other's player.
+    private Thread recordThread;
 
     public interface RecordListener {
         void onRecordFinished(byte[] audioData);
@@ -45,9 +48,11 @@ public class VoiceAudioEngine {
         if (recording) return;
         recording = true;
 
-        new Thread(new Runnable() {
+        final Thread previous = recordThread;
+        recordThread = new Thread(new Runnable() {
             public void run() {
                 try {
+                    if (previous != null) previous.join();
                     String recordUrl = "capture://audio";
                     // Try AMR encoding first, fall back to the default capture format
                     try {
@@ -68,12 +73,18 @@ public class VoiceAudioEngine {
                     recordPlayer.start();
                 } catch (Exception e) {
                     recording = false;
+                    // The capture player is closed so the microphone is not held.
+                    if (recordPlayer != null) {
+                        try { recordPlayer.close(); } catch (Exception ex) {}
+                        recordPlayer = null;
+                    }
                     if (listener != null) {
                         listener.onRecordError("Record failed: " + e.getMessage());
                     }
                 }
             }
-        }).start();
+        });
+        recordThread.start();
     }
 
     /**
@@ -83,9 +94,11 @@ public class VoiceAudioEngine {
         if (!recording) return;
         recording = false;
 
-        new Thread(new Runnable() {
+        final Thread previous = recordThread;
+        recordThread = new Thread(new Runnable() {
             public void run() {
                 try {
+                    if (previous != null) previous.join();
                     if (recordControl != null) {
                         recordControl.commit();
                     }
@@ -108,7 +121,8 @@ public class VoiceAudioEngine {
                     recordStream = null;
                 }
             }
-        }).start();
+        });
+        recordThread.start();
     }
 
     /**
@@ -119,20 +133,26 @@ public class VoiceAudioEngine {
 
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    stopAudio();
-                    String type = (mimeType != null) ? mimeType : "audio/amr";
-                    audioPlayer = Manager.createPlayer(new ByteArrayInputStream(audioData), type);
-                    audioPlayer.realize();
-                    audioPlayer.prefetch();
-                    audioPlayer.start();
-                } catch (Exception e) {
-                    // Retry as audio/x-wav if the first type fails
+                // One playback thread at a time sets up its player, so none replaces another's
+                // player before stopAudio has closed it.
+                synchronized (VoiceAudioEngine.this) {
                     try {
-                        audioPlayer = Manager.createPlayer(new ByteArrayInputStream(audioData), "audio/x-wav");
+                        stopAudio();
+                        String type = (mimeType != null) ? mimeType : "audio/amr";
+                        audioPlayer = Manager.createPlayer(new ByteArrayInputStream(audioData), type);
+                        audioPlayer.realize();
+                        audioPlayer.prefetch();
                         audioPlayer.start();
-                    } catch (Exception ex) {
-                        // Silently fail if format unsupported
+                    } catch (Exception e) {
+                        // Retry as audio/x-wav if the first type fails, once the failed player
+                        // is closed
+                        stopAudio();
+                        try {
+                            audioPlayer = Manager.createPlayer(new ByteArrayInputStream(audioData), "audio/x-wav");
+                            audioPlayer.start();
+                        } catch (Exception ex) {
+                            // Silently fail if format unsupported
+                        }
                     }
                 }
             }

@@ -30,7 +30,7 @@ public class VoiceCallManager implements Runnable {
     private int state;
     private Jid activePeer;
     private String callId;
-    private DatagramConnection udpConnection;
+    private volatile DatagramConnection udpConnection;
     private Thread udpThread;
     private volatile boolean streaming;
     private CallListener listener;
@@ -153,7 +153,8 @@ public class VoiceCallManager implements Runnable {
         if (node == null) return;
         Jid from = Jid.of(node.getAttribute("from"));
         ProtocolTreeNode offer = node.getChild("offer");
-        if (offer != null) {
+        // An offer that comes while a call is under way leaves that call as it is.
+        if (offer != null && state == STATE_IDLE) {
             this.activePeer = from;
             this.callId = offer.getAttribute("call-id");
             state = STATE_RINGING;
@@ -163,7 +164,8 @@ public class VoiceCallManager implements Runnable {
         }
 
         ProtocolTreeNode accept = node.getChild("accept");
-        if (accept != null) {
+        // Only the peer being called can accept, and only for this call.
+        if (accept != null && state == STATE_CALLING && from.equals(activePeer) && callId.equals(accept.getAttribute("call-id"))) {
             state = STATE_ACTIVE;
             notifyState(state, activePeer, "Call active");
             startUdpAudioStream();
@@ -197,13 +199,16 @@ public class VoiceCallManager implements Runnable {
 
     public void run() {
         int port = AccountStore.getInstance().getCallPort();
+        DatagramConnection conn = null;
         try {
-            udpConnection = (DatagramConnection) Connector.open("datagram://:" + port);
+            conn = (DatagramConnection) Connector.open("datagram://:" + port);
+            udpConnection = conn;
             byte[] buffer = new byte[1024];
-            Datagram dg = udpConnection.newDatagram(buffer, buffer.length);
+            Datagram dg = conn.newDatagram(buffer, buffer.length);
 
+            // A call that ended before the connection was stored ends the loop here.
             while (streaming) {
-                udpConnection.receive(dg);
+                conn.receive(dg);
                 int len = dg.getLength();
                 if (len > 0) {
                     byte[] audioFrame = new byte[len];
@@ -213,7 +218,11 @@ public class VoiceCallManager implements Runnable {
                 }
                 dg.setLength(buffer.length);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            // Closed here too, for a call that ended before stopUdpAudioStream could see it.
+            try { if (conn != null) conn.close(); } catch (Exception e) {}
+        }
     }
 
     private void notifyState(int state, Jid peer, String message) {
