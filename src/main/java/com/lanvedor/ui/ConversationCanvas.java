@@ -664,11 +664,11 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                 
                 int bubbleX = isMe ? (w - bubbleW - 10) : 10;
                 
-                // Push rendered area bounds
-                renderedBubbleBounds.addElement(new int[]{bubbleX, curSpoolY, bubbleW, bubbleH, i});
-                
                 // Optimization scope: Draw only active on-screen items
                 if (curSpoolY + bubbleH >= cHeaderH && curSpoolY <= cHeaderH + contentHeight) {
+                    // Push rendered area bounds; a bubble off screen can't be tapped
+                    renderedBubbleBounds.addElement(new int[]{bubbleX, curSpoolY, bubbleW, bubbleH, i});
+                    
                     // Highlight border if bubble selected
                     if (i == selectedMessageIndex) {
                         g.setColor(0x25D366);

@@ -85,8 +85,12 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
                         currentFrame = (currentFrame + 1) % 12;
                         repaint();
                     }
-                    // Clearing the field is what lets startAnimation create a fresh thread.
-                    animThread = null;
+                    // Clearing the field is what lets startAnimation create a fresh thread. A
+                    // thread that stopPolling already let go leaves the field to the one that
+                    // replaced it.
+                    synchronized (QRCodeScreen.this) {
+                        if (animThread == Thread.currentThread()) animThread = null;
+                    }
                 }
             });
             animThread.start();
@@ -106,8 +110,9 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
     public synchronized void stopPolling() {
         isPolling = false;
         if (pollThread != null) {
-            // The interrupt wakes the poll thread from its 3 s sleep so it exits promptly.
-            pollThread.interrupt();
+            // The interrupt wakes the poll thread from its 3 s sleep so it exits promptly. The
+            // poll thread stopping itself is not interrupted, so its last wait still runs.
+            if (pollThread != Thread.currentThread()) pollThread.interrupt();
             pollThread = null;
         }
         if (animThread != null) {
