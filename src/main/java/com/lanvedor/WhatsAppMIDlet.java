@@ -124,8 +124,8 @@ public class WhatsAppMIDlet extends MIDlet implements ScreenController, Connecti
         display.setCurrent(currentConversationCanvas);
     }
 
-    public void showCallScreen(Jid remoteJid, boolean isVideoCall) {
-        currentCallScreen = new CallScreen(this, remoteJid, isVideoCall);
+    public void showCallScreen(Jid remoteJid, boolean isOutgoing) {
+        currentCallScreen = new CallScreen(this, remoteJid, isOutgoing);
         display.setCurrent(currentCallScreen);
     }
 
@@ -207,7 +207,7 @@ public class WhatsAppMIDlet extends MIDlet implements ScreenController, Connecti
 
         display.callSerially(new Runnable() {
             public void run() {
-                // callType is not used, so every incoming call opens as a voice call.
+                // callType is not used. false opens the screen for an incoming call.
                 showCallScreen(Jid.of(callerJid), false);
             }
         });

@@ -97,11 +97,11 @@ public class BaileysBridgeClient implements Runnable {
                 if (node instanceof SimpleJson.JsonObject) {
                     SimpleJson.JsonObject obj = (SimpleJson.JsonObject) node;
                     String status = obj.getString("status");
-                    boolean has_qr = obj.getBoolean("has_qr", false);
+                    boolean hasQr = obj.getBoolean("has_qr", false);
                     // has_qr wins over any status value. The statuses qr, close, logged_out and
                     // disconnected all collapse to "disconnected". A missing status gives
                     // "unknown".
-                    if (has_qr || "qr".equals(status) || "close".equals(status) ||
+                    if (hasQr || "qr".equals(status) || "close".equals(status) ||
                         "logged_out".equals(status) || "disconnected".equals(status)) {
                         return "disconnected";
                     }
@@ -312,23 +312,23 @@ public class BaileysBridgeClient implements Runnable {
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             
-            StringBuffer recipientBuffer = new StringBuffer();
-            recipientBuffer.append("{\"to\":\"");
-            recipientBuffer.append(escapeJson(recipientJid));
-            recipientBuffer.append("\",\"text\":\"");
-            recipientBuffer.append(escapeJson(text));
-            recipientBuffer.append("\"");
+            StringBuffer bodyBuffer = new StringBuffer();
+            bodyBuffer.append("{\"to\":\"");
+            bodyBuffer.append(escapeJson(recipientJid));
+            bodyBuffer.append("\",\"text\":\"");
+            bodyBuffer.append(escapeJson(text));
+            bodyBuffer.append("\"");
             
             if (quotedMsg != null) {
                 if (quotedMsg.getId() != null) {
-                    recipientBuffer.append(",\"quoted_id\":\"").append(escapeJson(quotedMsg.getId())).append("\"");
+                    bodyBuffer.append(",\"quoted_id\":\"").append(escapeJson(quotedMsg.getId())).append("\"");
                 }
                 if (quotedMsg.getText() != null) {
-                    recipientBuffer.append(",\"quoted_text\":\"").append(escapeJson(quotedMsg.getText())).append("\"");
+                    bodyBuffer.append(",\"quoted_text\":\"").append(escapeJson(quotedMsg.getText())).append("\"");
                 }
                 // quoted_from_me is sent whenever a quote is present, even if both id and text are
                 // null.
-                recipientBuffer.append(",\"quoted_from_me\":").append(quotedMsg.isFromMe() ? "true" : "false");
+                bodyBuffer.append(",\"quoted_from_me\":").append(quotedMsg.isFromMe() ? "true" : "false");
                 
                 // Enviar o JID do participante citado, ou o da conversa como alternativa
                 String partId = quotedMsg.getParticipant();
@@ -336,7 +336,7 @@ public class BaileysBridgeClient implements Runnable {
                     partId = quotedMsg.getRemoteJid().getRawString();
                 }
                 if (partId != null && partId.length() > 0) {
-                    recipientBuffer.append(",\"quoted_participant\":\"").append(escapeJson(partId)).append("\"");
+                    bodyBuffer.append(",\"quoted_participant\":\"").append(escapeJson(partId)).append("\"");
                 }
 
                 // Enviar o nome do remetente com fallback de telefone formatado
@@ -357,12 +357,12 @@ public class BaileysBridgeClient implements Runnable {
                 // formatPhoneNumber again. A null or empty result leaves quoted_sender out.
                 String formattedSName = StringUtil.formatPhoneNumber(sName);
                 if (formattedSName != null && formattedSName.length() > 0) {
-                    recipientBuffer.append(",\"quoted_sender\":\"").append(escapeJson(formattedSName)).append("\"");
+                    bodyBuffer.append(",\"quoted_sender\":\"").append(escapeJson(formattedSName)).append("\"");
                 }
             }
-            recipientBuffer.append("}");
+            bodyBuffer.append("}");
             
-            String body = recipientBuffer.toString();
+            String body = bodyBuffer.toString();
             byte[] bytes;
             // If the platform rejects the "UTF-8" name, the platform's default encoding is used
             // instead.

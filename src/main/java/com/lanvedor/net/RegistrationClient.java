@@ -20,9 +20,9 @@ public class RegistrationClient {
      */
     public interface Callback {
         /**
-         * pw is null from requestCode. From verifyCode it carries the stored token.
+         * token is null from requestCode. From verifyCode it carries the stored token.
          */
-        void onSuccess(String pw, String message);
+        void onSuccess(String token, String message);
         void onError(String errorMessage);
     }
 

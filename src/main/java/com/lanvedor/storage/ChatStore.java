@@ -393,9 +393,9 @@ public class ChatStore {
         if (user == null) return "";
         // Cuts at the first ':', so "123:4" becomes "123". A user with no ':' is returned
         // unchanged.
-        int slashIndex = user.indexOf(':');
-        if (slashIndex != -1) {
-            return user.substring(0, slashIndex);
+        int colonIndex = user.indexOf(':');
+        if (colonIndex != -1) {
+            return user.substring(0, colonIndex);
         }
         return user;
     }

@@ -217,10 +217,10 @@ public class SDCardMessageStore {
      * Nombre del RecordStore de un chat: prefijo + usuario (máx. 20 caracteres), con '+' y '@' cambiados por '_'
      */
     private String getRmsName(Jid jid) {
-        String arrow = jid.getUser();
+        String user = jid.getUser();
         // The user is cut to 20 characters before the characters are replaced. Users that share
         // their first 20 characters map to the same store. A user "+123" gives "wa_c__123".
-        if (arrow.length() > 20) arrow = arrow.substring(0, 20);
-        return (RMS_PREFIX + arrow).replace('+', '_').replace('@', '_');
+        if (user.length() > 20) user = user.substring(0, 20);
+        return (RMS_PREFIX + user).replace('+', '_').replace('@', '_');
     }
 }

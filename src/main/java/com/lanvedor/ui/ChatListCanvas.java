@@ -324,9 +324,9 @@ public class ChatListCanvas extends Canvas implements CommandListener {
         form.append(nameField);
 
         Command ok = new Command("Criar Chat", Command.OK, 1);
-        Command can = new Command("Cancelar", Command.CANCEL, 2);
+        Command cancel = new Command("Cancelar", Command.CANCEL, 2);
         form.addCommand(ok);
-        form.addCommand(can);
+        form.addCommand(cancel);
 
         form.setCommandListener(new CommandListener() {
             public void commandAction(Command cmd, Displayable disp) {

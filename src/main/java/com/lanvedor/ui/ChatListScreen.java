@@ -103,9 +103,9 @@ public class ChatListScreen extends List implements CommandListener {
         form.append(nameField);
 
         Command ok = new Command("OK", Command.OK, 1);
-        Command can = new Command("Cancelar", Command.CANCEL, 2);
+        Command cancel = new Command("Cancelar", Command.CANCEL, 2);
         form.addCommand(ok);
-        form.addCommand(can);
+        form.addCommand(cancel);
 
         form.setCommandListener(new CommandListener() {
             public void commandAction(Command cmd, Displayable disp) {

@@ -545,7 +545,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         
         // Evaluate absolute total layout size
         int totalHistorySize = 10;
-        // Starts with the 10 px top padding that curSpoolY also starts with. The indicator height
+        // Starts with the 10 px top padding that curY also starts with. The indicator height
         // is added here and in the drawing loop, so the total matches the drawn layout.
         if (isLoadingOlder) totalHistorySize += OLDER_LOADING_INDICATOR_H;
         
@@ -568,26 +568,26 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         }
 
         // Active drawing anchor coordinate body (offset by viewport top header line)
-        int curSpoolY = cHeaderH + 10 - scrollOffset;
+        int curY = cHeaderH + 10 - scrollOffset;
 
         // Top loading indicator banner display on boundary reach
         if (isLoadingOlder) {
-            if (curSpoolY >= cHeaderH - 30 && curSpoolY <= cHeaderH + contentHeight) {
+            if (curY >= cHeaderH - 30 && curY <= cHeaderH + contentHeight) {
                 int loaderH = Theme.FONT_TIMESTAMP.getHeight() + 8;
                 String loadingTxt = "Carregando anteriores...";
                 int loaderW = Math.max(180, Theme.FONT_TIMESTAMP.stringWidth(loadingTxt) + 24);
                 int lx = (w - loaderW) / 2;
                 
                 g.setColor(0xDDDDDD);
-                g.fillRoundRect(lx, curSpoolY, loaderW, loaderH, loaderH, loaderH);
+                g.fillRoundRect(lx, curY, loaderW, loaderH, loaderH, loaderH);
                 g.setColor(0x555555);
                 g.setFont(Theme.FONT_TIMESTAMP);
-                int ty = curSpoolY + (loaderH - Theme.FONT_TIMESTAMP.getHeight()) / 2;
+                int ty = curY + (loaderH - Theme.FONT_TIMESTAMP.getHeight()) / 2;
                 g.drawString(loadingTxt, w / 2, ty, Graphics.TOP | Graphics.HCENTER);
             }
             // Advances even when the indicator is off screen, keeping bubble positions equal to
             // those from getBubbleYandH.
-            curSpoolY += OLDER_LOADING_INDICATOR_H;
+            curY += OLDER_LOADING_INDICATOR_H;
         }
 
         renderedBubbleBounds.removeAllElements();
@@ -665,28 +665,28 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                 int bubbleX = isMe ? (w - bubbleW - 10) : 10;
                 
                 // Optimization scope: Draw only active on-screen items
-                if (curSpoolY + bubbleH >= cHeaderH && curSpoolY <= cHeaderH + contentHeight) {
+                if (curY + bubbleH >= cHeaderH && curY <= cHeaderH + contentHeight) {
                     // Push rendered area bounds; a bubble off screen can't be tapped
-                    renderedBubbleBounds.addElement(new int[]{bubbleX, curSpoolY, bubbleW, bubbleH, i});
+                    renderedBubbleBounds.addElement(new int[]{bubbleX, curY, bubbleW, bubbleH, i});
                     
                     // Highlight border if bubble selected
                     if (i == selectedMessageIndex) {
                         g.setColor(0x25D366);
-                        g.drawRoundRect(bubbleX - 2, curSpoolY - 2, bubbleW + 4, bubbleH + 4, 10, 10);
-                        g.drawRoundRect(bubbleX - 1, curSpoolY - 1, bubbleW + 2, bubbleH + 2, 9, 9);
+                        g.drawRoundRect(bubbleX - 2, curY - 2, bubbleW + 4, bubbleH + 4, 10, 10);
+                        g.drawRoundRect(bubbleX - 1, curY - 1, bubbleW + 2, bubbleH + 2, 9, 9);
                     }
                     
                     // Draw Bubble Body
                     g.setColor(isMe ? 0xDCF8C6 : 0xFFFFFF);
-                    g.fillRoundRect(bubbleX, curSpoolY, bubbleW, bubbleH, 8, 8);
+                    g.fillRoundRect(bubbleX, curY, bubbleW, bubbleH, 8, 8);
                     
                     // Custom Border
                     g.setColor(isMe ? 0x00C8E8B2 : 0x00DDDDDD);
-                    g.drawRoundRect(bubbleX, curSpoolY, bubbleW, bubbleH, 8, 8);
+                    g.drawRoundRect(bubbleX, curY, bubbleW, bubbleH, 8, 8);
                     
                     // drawY starts after the 6 px top padding and moves through header, quote and
                     // image before the text.
-                    int drawY = curSpoolY + 6;
+                    int drawY = curY + 6;
                     
                     // Sender nickname (shown above text, like WhatsApp group chat)
                     if (senderTitle != null) {
@@ -835,7 +835,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                         String t = StringUtil.formatMessageTime(msg.getTimestamp());
                         // The time is anchored to the bubble bottom, so it falls either on the
                         // last text line or in the extra row the height reserved.
-                        int tY = curSpoolY + bubbleH - Theme.FONT_TIMESTAMP.getHeight() - 5;
+                        int tY = curY + bubbleH - Theme.FONT_TIMESTAMP.getHeight() - 5;
                         int tX = bubbleX + bubbleW - 10 - timeWidth;
                         g.setFont(Theme.FONT_TIMESTAMP);
                         g.setColor(isMe ? 0x667766 : 0x777777);
@@ -849,7 +849,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                     }
                 }
                 
-                curSpoolY += bubbleH + 6;
+                curY += bubbleH + 6;
             }
         }
         
@@ -1074,12 +1074,12 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         }
         
         for (int i = 0; i < renderedBubbleBounds.size(); i++) {
-            int[] bounder = (int[]) renderedBubbleBounds.elementAt(i);
-            int bx = bounder[0];
-            int by = bounder[1];
-            int bw = bounder[2];
-            int bh = bounder[3];
-            int msgIndex = bounder[4];
+            int[] bounds = (int[]) renderedBubbleBounds.elementAt(i);
+            int bx = bounds[0];
+            int by = bounds[1];
+            int bw = bounds[2];
+            int bh = bounds[3];
+            int msgIndex = bounds[4];
             
             if (x >= bx && x <= bx + bw && y >= by && y <= by + bh) {
                 // A second tap on the selected bubble starts a reply.

@@ -229,16 +229,16 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
             int startY = headerH + (h - headerH - 40) / 2;
 
             // QR Code centralizado
-            int llSize = 130;
+            int panelSize = 130;
             if (qrImage != null) {
                 g.drawImage(qrImage, centerX, startY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                int qx = centerX - llSize / 2;
-                int qy = startY - llSize / 2;
+                int qx = centerX - panelSize / 2;
+                int qy = startY - panelSize / 2;
                 g.setColor(0xEEEEEE);
-                g.fillRect(qx, qy, llSize, llSize);
+                g.fillRect(qx, qy, panelSize, panelSize);
                 g.setColor(0xE0E0E0);
-                g.drawRect(qx, qy, llSize, llSize);
+                g.drawRect(qx, qy, panelSize, panelSize);
                 
                 if (loadingFrames != null && loadingFrames[currentFrame] != null) {
                     g.drawImage(loadingFrames[currentFrame], centerX, startY, Graphics.HCENTER | Graphics.VCENTER);
@@ -273,19 +273,19 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
                     String qrUrl = store.getBaseUrl() + "/api/device/" + deviceId + "/qr.png";
                     System.out.println(">>> [QR POLL] Fetching: " + qrUrl);
                     
-                    HttpConnection cnn = null;
+                    HttpConnection conn = null;
                     InputStream is = null;
                     try {
-                        cnn = NetworkUtil.openAndConnect(
+                        conn = NetworkUtil.openAndConnect(
                                 qrUrl,
                                 "GET",
                                 "Mozilla/5.0 (BlackBerry; U; BlackBerry 9000; en) AppleWebKit/534.11"
                         );
                         
-                        int code = cnn.getResponseCode();
+                        int code = conn.getResponseCode();
                         System.out.println(">>> [QR POLL] Response code: " + code);
                         if (code == 200) {
-                            is = cnn.openInputStream();
+                            is = conn.openInputStream();
                             
                             Image receivedImg = Image.createImage(is);
                             // Reduz imagens maiores que 150px para 146x146
@@ -320,8 +320,8 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
                         if (is != null) {
                             try { is.close(); } catch (Exception ex) {}
                         }
-                        if (cnn != null) {
-                            try { cnn.close(); } catch (Exception ex) {}
+                        if (conn != null) {
+                            try { conn.close(); } catch (Exception ex) {}
                         }
                     }
                 }

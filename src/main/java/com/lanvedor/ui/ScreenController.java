@@ -13,7 +13,7 @@ public interface ScreenController {
     void showRegistration();
     void showChatList();
     void showConversation(Contact contact);
-    void showCallScreen(Jid jid, boolean isVideo);
+    void showCallScreen(Jid jid, boolean isOutgoing);
     void showSettings();
     void setDisplayable(Displayable d);
     void exitApp();
