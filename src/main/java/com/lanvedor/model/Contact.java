@@ -18,7 +18,7 @@ public class Contact {
         // A null name is treated as empty.
         String rawName = name != null ? name.trim() : "";
         // Fall back to the JID user when the name is empty or contains bullet / middle-dot characters
-        if (rawName.length() == 0 || rawName.indexOf((char)8729) >= 0 || rawName.indexOf((char)183) >= 0) {
+        if (rawName.length() == 0 || rawName.indexOf('\u2219') >= 0 || rawName.indexOf('\u00B7') >= 0) {
             rawName = jid != null ? jid.getUser() : "";
         }
         this.name = StringUtil.formatPhoneNumber(rawName);
@@ -36,7 +36,7 @@ public class Contact {
         if (name != null) {
             String trimmed = name.trim();
             // Fall back to the JID user when the name contains bullet / middle-dot characters
-            if (trimmed.indexOf((char)8729) >= 0 || trimmed.indexOf((char)183) >= 0) {
+            if (trimmed.indexOf('\u2219') >= 0 || trimmed.indexOf('\u00B7') >= 0) {
                 trimmed = jid != null ? jid.getUser() : "";
             }
             this.name = StringUtil.formatPhoneNumber(trimmed);

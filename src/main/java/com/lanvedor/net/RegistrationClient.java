@@ -46,7 +46,7 @@ public class RegistrationClient {
                     // transports.
                     conn = NetworkUtil.openHttp(url, Connector.READ_WRITE);
                     conn.setRequestMethod(HttpConnection.POST);
-                    conn.setRequestProperty("User-Agent", "WhatsApp/2.26.41.71 BlackBerry/9900 J2ME/CLDC-1.1");
+                    conn.setRequestProperty("User-Agent", SocketConnectionManager.WA_USER_AGENT);
                     conn.setRequestProperty("Content-Type", "application/json");
 
                     SimpleJson.JsonObject payload = new SimpleJson.JsonObject();
@@ -115,7 +115,7 @@ public class RegistrationClient {
                     
                     conn = NetworkUtil.openHttp(url, Connector.READ_WRITE);
                     conn.setRequestMethod(HttpConnection.POST);
-                    conn.setRequestProperty("User-Agent", "WhatsApp/2.26.41.71 BlackBerry/9900 J2ME/CLDC-1.1");
+                    conn.setRequestProperty("User-Agent", SocketConnectionManager.WA_USER_AGENT);
                     conn.setRequestProperty("Content-Type", "application/json");
 
                     SimpleJson.JsonObject payload = new SimpleJson.JsonObject();

@@ -89,15 +89,14 @@ public class CallScreen extends Form implements CommandListener, VoiceCallManage
         }
     }
 
-    // Estados: 1 chamando, 2 tocando, 3 conectado, 4 ou 0 encerrada
     public void onCallStateChanged(int state, Jid peerJid, String reason) {
-        if (state == 1) {
+        if (state == VoiceCallManager.STATE_CALLING) {
             statusItem.setText("Chamando...");
-        } else if (state == 2) {
+        } else if (state == VoiceCallManager.STATE_RINGING) {
             statusItem.setText("Tocando...");
-        } else if (state == 3) {
+        } else if (state == VoiceCallManager.STATE_ACTIVE) {
             statusItem.setText("Conectado (Audio ativo)");
-            // Duration counts from entering state 3, not from dialling. callStartTime stays 0
+            // Duration counts from entering STATE_ACTIVE, not from dialling. callStartTime stays 0
             // until then.
             callStartTime = System.currentTimeMillis();
             durationItem.setText("00:00");
@@ -112,13 +111,12 @@ public class CallScreen extends Form implements CommandListener, VoiceCallManage
                     }
                 }, 1000, 1000);
             }
-        } else if (state == 4 || state == 0) {
+        } else if (state == VoiceCallManager.STATE_ENDED || state == VoiceCallManager.STATE_IDLE) {
             if (durationTimer != null) {
                 durationTimer.cancel();
                 durationTimer = null;
             }
-            // A null reason shows the prefix alone. States outside 0 to 4 leave the text
-            // unchanged.
+            // A null reason shows the prefix alone. Other states leave the text unchanged.
             statusItem.setText("Chamada encerrada: " + (reason != null ? reason : ""));
         }
     }

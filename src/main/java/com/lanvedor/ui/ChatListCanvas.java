@@ -93,13 +93,13 @@ public class ChatListCanvas extends Canvas implements CommandListener {
         Theme.drawWhatsAppHeader(g, w, headerHeight, "WhatsApp", "CHATS");
 
         // --- Draw Chat List Area ---
-        g.setColor(16316922);
+        g.setColor(Theme.COLOR_LIST_BG);
         g.fillRect(0, headerHeight, w, h - headerHeight);
 
         Vector contacts = ChatStore.getInstance().getContacts();
         // With no contacts, draw a hint and return before any index clamping or scrolling.
         if (contacts.isEmpty()) {
-            g.setColor(7829367);
+            g.setColor(Theme.COLOR_TEXT_MUTED);
             g.setFont(Theme.FONT_CHAT_MSG);
             if (isLoading) {
                 g.drawString("Carregando conversas do celular...", w / 2, h / 2 - 12, Graphics.HCENTER | Graphics.TOP);
@@ -137,7 +137,7 @@ public class ChatListCanvas extends Canvas implements CommandListener {
 
             boolean isSelected = (i == selectedIndex);
             if (isSelected) {
-                g.setColor(13691108);
+                g.setColor(Theme.COLOR_SELECTION);
                 g.fillRect(0, y, w, rowHeight);
             }
 
@@ -145,13 +145,13 @@ public class ChatListCanvas extends Canvas implements CommandListener {
             int avatarX = 12;
             int avatarY = y + 7;
             int avatarSize = 38;
-            g.setColor(482900);
+            g.setColor(Theme.COLOR_PRIMARY_TEAL);
             g.fillArc(avatarX, avatarY, avatarSize, avatarSize, 0, 360);
-            g.setColor(16777215);
+            g.setColor(Theme.COLOR_WHITE);
 
             String displayName = contact.getName();
             // If the name is empty or contains dot placeholder characters, fall back to the raw phone string from Jid
-            if (displayName == null || displayName.trim().length() == 0 || displayName.indexOf(8729) >= 0 || displayName.indexOf(183) >= 0) {
+            if (displayName == null || displayName.trim().length() == 0 || displayName.indexOf('\u2219') >= 0 || displayName.indexOf('\u00B7') >= 0) {
                 displayName = contact.getJid().getUser();
             }
             // Formatting runs after the fallback, so both names and raw numbers pass through it.
@@ -167,7 +167,7 @@ public class ChatListCanvas extends Canvas implements CommandListener {
             // 45 px on the right is kept clear for the unread badge.
             int textW = w - textX - 45;
             g.setFont(Theme.FONT_CHAT_TITLE);
-            g.setColor(1118481);
+            g.setColor(Theme.COLOR_TEXT_MAIN);
             
             // Truncate name if too long
             if (Theme.FONT_CHAT_TITLE.stringWidth(displayName) > textW) {
@@ -184,7 +184,7 @@ public class ChatListCanvas extends Canvas implements CommandListener {
             
             // 3. Draw Last Message Snippet
             g.setFont(Theme.FONT_CHAT_MSG);
-            g.setColor(7829367);
+            g.setColor(Theme.COLOR_TEXT_MUTED);
             String msg = contact.getStatusText();
             if (msg == null || msg.length() == 0) {
                 msg = contact.getJid().getUser();
@@ -215,7 +215,7 @@ public class ChatListCanvas extends Canvas implements CommandListener {
                 // Centred in the row: (52 - 18) / 2 = 17 px below the row top.
                 int badgeY = y + (rowHeight - badgeSize) / 2;
                 
-                g.setColor(424518); // green badge
+                g.setColor(Theme.COLOR_BADGE_BG);
                 if (countInt < 10) {
                     g.fillArc(badgeX, badgeY, badgeSize, badgeSize, 0, 360);
                 } else {
@@ -226,14 +226,14 @@ public class ChatListCanvas extends Canvas implements CommandListener {
                     g.fillRoundRect(badgeX, badgeY, badgeW, badgeSize, badgeSize, badgeSize);
                 }
                 
-                g.setColor(16777215);
+                g.setColor(Theme.COLOR_BADGE_TEXT);
                 g.setFont(Theme.FONT_BADGE);
                 int textYPos = badgeY + (badgeSize - Theme.FONT_BADGE.getHeight()) / 2;
                 g.drawString(unreadStr, badgeX + badgeW / 2, textYPos, Graphics.HCENTER | Graphics.TOP);
             }
             
             // 5. Draw Separator
-            g.setColor(14737632);
+            g.setColor(Theme.COLOR_DIVIDER);
             g.drawLine(textX, y + rowHeight - 1, w, y + rowHeight - 1);
 
             y += rowHeight;
@@ -247,7 +247,7 @@ public class ChatListCanvas extends Canvas implements CommandListener {
             int areaHeight = h - headerHeight;
             int barHeight = Math.max(16, areaHeight * visibleRows / contacts.size());
             int barY = headerHeight + (areaHeight - barHeight) * topIndex / (contacts.size() - visibleRows);
-            g.setColor(13421772);
+            g.setColor(0xCCCCCC);
             g.fillRect(w - 4, barY, 3, barHeight);
         }
     }

@@ -523,7 +523,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         int contentHeight = h - cHeaderH - cInputH - currentReplyHeight;
         
         // Background
-        g.setColor(0xECE5DD);
+        g.setColor(Theme.COLOR_BG_WALLPAPER);
         g.fillRect(0, 0, w, h);
 
         // Set clipping boundary to evaluate and isolate historical messages scroll bounds
@@ -593,7 +593,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         renderedBubbleBounds.removeAllElements();
 
         if (chatMessages.isEmpty()) {
-            g.setColor(0x777777);
+            g.setColor(Theme.COLOR_TEXT_MUTED);
             g.setFont(Theme.FONT_CHAT_MSG);
             if (isLoadingInitial) {
                 g.drawString("Carregando mensagens...", w / 2, cHeaderH + contentHeight / 2, Graphics.TOP | Graphics.HCENTER);
@@ -671,13 +671,13 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                     
                     // Highlight border if bubble selected
                     if (i == selectedMessageIndex) {
-                        g.setColor(0x25D366);
+                        g.setColor(Theme.COLOR_ACCENT_GREEN);
                         g.drawRoundRect(bubbleX - 2, curY - 2, bubbleW + 4, bubbleH + 4, 10, 10);
                         g.drawRoundRect(bubbleX - 1, curY - 1, bubbleW + 2, bubbleH + 2, 9, 9);
                     }
                     
                     // Draw Bubble Body
-                    g.setColor(isMe ? 0xDCF8C6 : 0xFFFFFF);
+                    g.setColor(isMe ? Theme.COLOR_BUBBLE_OUT : Theme.COLOR_BUBBLE_IN);
                     g.fillRoundRect(bubbleX, curY, bubbleW, bubbleH, 8, 8);
                     
                     // Custom Border
@@ -718,7 +718,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                                 // Draw phone right after name on the same line
                                 int nameW = Theme.FONT_CHAT_TITLE.stringWidth(displayName + "  ");
                                 g.setFont(Theme.FONT_TIMESTAMP);
-                                g.setColor(0x777777);
+                                g.setColor(Theme.COLOR_TEXT_MUTED);
                                 g.drawString(senderPhone, bubbleX + 10 + nameW, drawY + 1, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 // Not enough room — draw name only, no phone
@@ -752,13 +752,13 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
 
                         g.setColor(isMe ? 0x00D0EEBA : 0x00F0F0F0);
                         g.fillRoundRect(qx, qy, qw, qh, 6, 6);
-                        g.setColor(0x00075E54);
+                        g.setColor(Theme.COLOR_PRIMARY_TEAL);
                         g.fillRoundRect(qx, qy, 4, qh, 2, 2);
 
                         int qtx = qx + 8;
                         int qtw = qw - 14;
                         g.setFont(Theme.FONT_CHAT_TITLE);
-                        g.setColor(0x00075E54);
+                        g.setColor(Theme.COLOR_PRIMARY_TEAL);
                         String qs = msg.getQuotedSender() != null ? StringUtil.formatPhoneNumber(msg.getQuotedSender()) : "Mensagem";
                         if (Theme.FONT_CHAT_TITLE.stringWidth(qs) > qtw) {
                             while (qs.length() > 3 && Theme.FONT_CHAT_TITLE.stringWidth(qs + "...") > qtw) {
@@ -805,11 +805,11 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                             
                             g.setFont(Theme.FONT_TIMESTAMP);
                             if (msg.isImageFailed()) {
-                                g.setColor(0x777777);
+                                g.setColor(Theme.COLOR_TEXT_MUTED);
                                 String failed = "Imagem indisponível";
                                 g.drawString(failed, ix + placeholderW / 2, iy + (placeholderH - Theme.FONT_TIMESTAMP.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                g.setColor(0x00075E54);
+                                g.setColor(Theme.COLOR_PRIMARY_TEAL);
                                 String loading = "Carregando imagem...";
                                 g.drawString(loading, ix + placeholderW / 2, iy + (placeholderH - Theme.FONT_TIMESTAMP.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                                 // Only placeholders that are on screen and not failed request
@@ -823,7 +823,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                     // Draw caption/message text
                     if (lineCount > 0) {
                         g.setFont(font);
-                        g.setColor(0x111111);
+                        g.setColor(Theme.COLOR_TEXT_MAIN);
                         for (int li = 0; li < lineCount; li++) {
                             String lLine = (String) lines.elementAt(li);
                             g.drawString(lLine, bubbleX + 10, drawY + (li * (lineHeight + 2)), Graphics.TOP | Graphics.LEFT);
@@ -838,7 +838,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                         int tY = curY + bubbleH - Theme.FONT_TIMESTAMP.getHeight() - 5;
                         int tX = bubbleX + bubbleW - 10 - timeWidth;
                         g.setFont(Theme.FONT_TIMESTAMP);
-                        g.setColor(isMe ? 0x667766 : 0x777777);
+                        g.setColor(isMe ? 0x667766 : Theme.COLOR_TEXT_MUTED);
                         g.drawString(t, tX, tY, Graphics.TOP | Graphics.LEFT);
                         
                         if (isMe) {
@@ -861,17 +861,17 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
             int by = h - cInputH - replyBannerHeight;
             g.setColor(0xEEEEEE);
             g.fillRect(0, by, w, replyBannerHeight);
-            g.setColor(0x00E0E0E0);
+            g.setColor(Theme.COLOR_DIVIDER);
             g.drawLine(0, by, w, by);
             
             // Accent vertical bar
-            g.setColor(0x25D366);
+            g.setColor(Theme.COLOR_ACCENT_GREEN);
             g.fillRect(10, by + 3, 3, replyBannerHeight - 6);
             
             // Respond line labels
             int rowH = Theme.FONT_CHAT_TITLE.getHeight();
             g.setFont(Theme.FONT_CHAT_TITLE);
-            g.setColor(0x075E54);
+            g.setColor(Theme.COLOR_PRIMARY_TEAL);
             // Resolve reply sender display
             String rsender;
             if (replyingToMessage.isFromMe()) {
@@ -926,16 +926,16 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         int barY = h - cInputH;
         g.setColor(0xF0F0F0);
         g.fillRect(0, barY, w, cInputH);
-        g.setColor(0x00E0E0E0);
+        g.setColor(Theme.COLOR_DIVIDER);
         g.drawLine(0, barY, w, barY);
         
         // Input pill Box
-        g.setColor(0x00FFFFFF);
+        g.setColor(Theme.COLOR_WHITE);
         g.fillRoundRect(10, barY + 4, w - 20, cInputH - 8, 15, 15);
-        g.setColor(0x00E0E0E0);
+        g.setColor(Theme.COLOR_DIVIDER);
         g.drawRoundRect(10, barY + 4, w - 20, cInputH - 8, 15, 15);
         
-        g.setColor(isRecordingAudio ? 0xCC0000 : 0x777777);
+        g.setColor(isRecordingAudio ? 0xCC0000 : Theme.COLOR_TEXT_MUTED);
         g.setFont(Theme.FONT_CHAT_MSG);
         
         if (isRecordingAudio) {

@@ -146,7 +146,7 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
 
         // 1. Barra de título (Teal Escuro)
         int headerH = 34;
-        g.setColor(0x075E54);
+        g.setColor(Theme.COLOR_PRIMARY_TEAL);
         g.fillRect(0, 0, w, headerH);
 
         g.setColor(Theme.COLOR_WHITE);
@@ -186,7 +186,7 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
             if (statusText != null && statusText.startsWith("Erro")) {
                 g.setColor(0xCC0000);
             } else {
-                g.setColor(0x075E54);
+                g.setColor(Theme.COLOR_PRIMARY_TEAL);
             }
             g.drawString(statusText, leftMargin, hintY, Graphics.LEFT | Graphics.TOP);
 
@@ -207,7 +207,7 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
                 // Estado de carregamento: quadrado cinza claro
                 g.setColor(0xEEEEEE);
                 g.fillRect(panelX, panelY, panelSize, panelSize);
-                g.setColor(0xE0E0E0);
+                g.setColor(Theme.COLOR_DIVIDER);
                 g.drawRect(panelX, panelY, panelSize, panelSize);
                 
                 int centerX = panelX + panelSize / 2;
@@ -237,7 +237,7 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
                 int qy = startY - panelSize / 2;
                 g.setColor(0xEEEEEE);
                 g.fillRect(qx, qy, panelSize, panelSize);
-                g.setColor(0xE0E0E0);
+                g.setColor(Theme.COLOR_DIVIDER);
                 g.drawRect(qx, qy, panelSize, panelSize);
                 
                 if (loadingFrames != null && loadingFrames[currentFrame] != null) {
@@ -254,7 +254,7 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
             if (statusText != null && statusText.startsWith("Erro")) {
                 g.setColor(0xCC0000);
             } else {
-                g.setColor(0x075E54);
+                g.setColor(Theme.COLOR_PRIMARY_TEAL);
             }
             g.drawString(statusText, w / 2, h - smallFont.getHeight() - 6, Graphics.HCENTER | Graphics.TOP);
         }
@@ -279,7 +279,7 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
                         conn = NetworkUtil.openAndConnect(
                                 qrUrl,
                                 "GET",
-                                "Mozilla/5.0 (BlackBerry; U; BlackBerry 9000; en) AppleWebKit/534.11"
+                                BaileysBridgeClient.BROWSER_UA
                         );
                         
                         int code = conn.getResponseCode();
