@@ -391,7 +391,7 @@ public class BaileysBridgeClient implements Runnable {
         AccountStore account = AccountStore.getInstance();
         String urlStr = account.getBaseUrl() + "/api/device/" + account.getDeviceId() + "/send_audio";
         HttpConnection conn = null;
-        java.io.OutputStream out = null;
+        OutputStream out = null;
         try {
             conn = NetworkUtil.openHttp(urlStr);
             conn.setRequestProperty("User-Agent", BROWSER_UA);
@@ -438,8 +438,7 @@ public class BaileysBridgeClient implements Runnable {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("{\"jid\":\"").append(jid).append("\"}");
                     
-                    String bodyStr = buffer.toString();
-                    byte[] bodyBytes = bodyStr.getBytes("UTF-8");
+                    byte[] bodyBytes = buffer.toString().getBytes("UTF-8");
                     
                     out = conn.openOutputStream();
                     out.write(bodyBytes);
@@ -651,7 +650,7 @@ public class BaileysBridgeClient implements Runnable {
             // the store rejects is not written again. The contact is still bumped either way.
             if (ChatStore.getInstance().addMessage(msg)) {
                 // Salva individualmente no cartão SD
-                com.lanvedor.storage.SDCardMessageStore.getInstance().appendMessage(msg);
+                SDCardMessageStore.getInstance().appendMessage(msg);
             }
             ChatStore.getInstance().bumpContactToTop(Jid.of(fromStr), msgText);
             
@@ -721,9 +720,9 @@ public class BaileysBridgeClient implements Runnable {
         byte[] data = bos.toByteArray();
         try {
             String utf8 = new String(data, "UTF-8");
-            return com.lanvedor.util.SimpleJson.fixMojibake(utf8);
+            return SimpleJson.fixMojibake(utf8);
         } catch (Exception e) {
-            return com.lanvedor.util.SimpleJson.fixMojibake(new String(data));
+            return SimpleJson.fixMojibake(new String(data));
         }
     }
     

@@ -59,9 +59,8 @@ public class RegistrationClient {
                     payload.put("sim_mcc", "724");
                     payload.put("sim_mnc", "005");
 
-                    String bodyString = payload.toString();
                     // Content-Length is the UTF-8 byte count, not the character count.
-                    byte[] data = bodyString.getBytes("UTF-8");
+                    byte[] data = payload.toString().getBytes("UTF-8");
                     conn.setRequestProperty("Content-Length", String.valueOf(data.length));
 
                     os = conn.openOutputStream();
@@ -123,8 +122,7 @@ public class RegistrationClient {
                     payload.put("in", phone);
                     payload.put("code", code);
 
-                    String bodyString = payload.toString();
-                    byte[] data = bodyString.getBytes("UTF-8");
+                    byte[] data = payload.toString().getBytes("UTF-8");
                     conn.setRequestProperty("Content-Length", String.valueOf(data.length));
 
                     os = conn.openOutputStream();

@@ -144,7 +144,7 @@ public class SocketConnectionManager implements Runnable {
      * number joined with no separator, e.g. "1" + "5550100" gives "15550100".
      */
     private void sendStreamOpen(AccountStore account) throws Exception {
-        KeyValue[] fdata = new KeyValue[] {
+        KeyValue[] featureAttrs = new KeyValue[] {
             new KeyValue("to", WA_SERVER_DOMAIN),
             new KeyValue("domain", WA_SERVER_DOMAIN),
             new KeyValue("resource", "BlackBerry"),
@@ -152,19 +152,17 @@ public class SocketConnectionManager implements Runnable {
             new KeyValue("user-agent", WA_USER_AGENT),
             new KeyValue("user", account.getCountryCode() + account.getPhoneNumber())
         };
-        ProtocolTreeNode fNode = new ProtocolTreeNode("stream:features", fdata);
-        sendNode(fNode);
+        sendNode(new ProtocolTreeNode("stream:features", featureAttrs));
         sendAuth(account);
     }
 
     private void sendAuth(AccountStore account) throws Exception {
-        KeyValue[] adata = new KeyValue[] {
+        KeyValue[] authAttrs = new KeyValue[] {
             new KeyValue("mechanism", "PLAIN"),
             new KeyValue("user", account.getCountryCode() + account.getPhoneNumber()),
             new KeyValue("token", account.getAuthToken())
         };
-        ProtocolTreeNode aNode = new ProtocolTreeNode("auth", adata);
-        sendNode(aNode);
+        sendNode(new ProtocolTreeNode("auth", authAttrs));
     }
 
     /**

@@ -13,17 +13,17 @@ public class ProtocolTreeNode {
     private byte[] data;
 
     public ProtocolTreeNode(String tag, KeyValue[] attributes) {
-        this(tag, attributes, (ProtocolTreeNode[]) null, null);
+        this(tag, attributes, null, null);
     }
 
     public ProtocolTreeNode(String tag, KeyValue[] attributes, String dataStr) {
         // String data is stored as bytes in the platform default encoding.
-        this(tag, attributes, (ProtocolTreeNode[]) null,
+        this(tag, attributes, null,
              (dataStr != null) ? dataStr.getBytes() : null);
     }
 
     public ProtocolTreeNode(String tag, KeyValue[] attributes, byte[] data) {
-        this(tag, attributes, (ProtocolTreeNode[]) null, data);
+        this(tag, attributes, null, data);
     }
 
     public ProtocolTreeNode(String tag, KeyValue[] attributes, ProtocolTreeNode[] children) {

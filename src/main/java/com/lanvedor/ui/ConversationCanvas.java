@@ -518,9 +518,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         // Dimensions
         boolean isReplying = replyingToMessage != null;
         int currentReplyHeight = isReplying ? replyBannerHeight : 0;
-        int cHeaderH = this.headerHeight;
-        int cInputH = this.inputHeight;
-        int contentHeight = h - cHeaderH - cInputH - currentReplyHeight;
+        int contentHeight = h - headerHeight - inputHeight - currentReplyHeight;
         
         // Background
         g.setColor(Theme.COLOR_BG_WALLPAPER);
@@ -534,7 +532,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         // Clips to the area between the header and the input bar, so bubbles scrolled past either
         // edge are not drawn over them. The original clip is restored before the banner, input bar
         // and header.
-        g.setClip(0, cHeaderH, w, contentHeight);
+        g.setClip(0, headerHeight, w, contentHeight);
 
         // Draw Messages list log
         Vector chatMessages = ChatStore.getInstance().getMessages(contact.getJid());
@@ -568,11 +566,11 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         }
 
         // Active drawing anchor coordinate body (offset by viewport top header line)
-        int curY = cHeaderH + 10 - scrollOffset;
+        int curY = headerHeight + 10 - scrollOffset;
 
         // Top loading indicator banner display on boundary reach
         if (isLoadingOlder) {
-            if (curY >= cHeaderH - 30 && curY <= cHeaderH + contentHeight) {
+            if (curY >= headerHeight - 30 && curY <= headerHeight + contentHeight) {
                 int loaderH = Theme.FONT_TIMESTAMP.getHeight() + 8;
                 String loadingTxt = "Carregando anteriores...";
                 int loaderW = Math.max(180, Theme.FONT_TIMESTAMP.stringWidth(loadingTxt) + 24);
@@ -596,10 +594,10 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
             g.setColor(Theme.COLOR_TEXT_MUTED);
             g.setFont(Theme.FONT_CHAT_MSG);
             if (isLoadingInitial) {
-                g.drawString("Carregando mensagens...", w / 2, cHeaderH + contentHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Carregando mensagens...", w / 2, headerHeight + contentHeight / 2, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString("Nenhuma mensagem nesta conversa", w / 2, cHeaderH + contentHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
-                g.drawString("Pressione OK para digitar", w / 2, cHeaderH + contentHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Nenhuma mensagem nesta conversa", w / 2, headerHeight + contentHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Pressione OK para digitar", w / 2, headerHeight + contentHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             g.setFont(font);
@@ -665,7 +663,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                 int bubbleX = isMe ? (w - bubbleW - 10) : 10;
                 
                 // Optimization scope: Draw only active on-screen items
-                if (curY + bubbleH >= cHeaderH && curY <= cHeaderH + contentHeight) {
+                if (curY + bubbleH >= headerHeight && curY <= headerHeight + contentHeight) {
                     // Push rendered area bounds; a bubble off screen can't be tapped
                     renderedBubbleBounds.addElement(new int[]{bubbleX, curY, bubbleW, bubbleH, i});
                     
@@ -858,7 +856,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         
         // Draw Reply Banner overlay
         if (isReplying && replyingToMessage != null) {
-            int by = h - cInputH - replyBannerHeight;
+            int by = h - inputHeight - replyBannerHeight;
             g.setColor(0xEEEEEE);
             g.fillRect(0, by, w, replyBannerHeight);
             g.setColor(Theme.COLOR_DIVIDER);
@@ -923,17 +921,17 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         }
         
         // Draw Bottom CHat Input
-        int barY = h - cInputH;
+        int barY = h - inputHeight;
         g.setColor(0xF0F0F0);
-        g.fillRect(0, barY, w, cInputH);
+        g.fillRect(0, barY, w, inputHeight);
         g.setColor(Theme.COLOR_DIVIDER);
         g.drawLine(0, barY, w, barY);
         
         // Input pill Box
         g.setColor(Theme.COLOR_WHITE);
-        g.fillRoundRect(10, barY + 4, w - 20, cInputH - 8, 15, 15);
+        g.fillRoundRect(10, barY + 4, w - 20, inputHeight - 8, 15, 15);
         g.setColor(Theme.COLOR_DIVIDER);
-        g.drawRoundRect(10, barY + 4, w - 20, cInputH - 8, 15, 15);
+        g.drawRoundRect(10, barY + 4, w - 20, inputHeight - 8, 15, 15);
         
         g.setColor(isRecordingAudio ? 0xCC0000 : Theme.COLOR_TEXT_MUTED);
         g.setFont(Theme.FONT_CHAT_MSG);
@@ -955,7 +953,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                 || cName.indexOf('\u00B7') >= 0) {
             cName = contact.getJid().getUser();
         }
-        cName = com.lanvedor.util.StringUtil.formatPhoneNumber(cName);
+        cName = StringUtil.formatPhoneNumber(cName);
         String status = getHeaderSubtitle();
         // The header is drawn after the content and outside the list clip, so it always covers
         // whatever is underneath.
@@ -1296,7 +1294,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                 || cName.indexOf('\u00B7') >= 0) {
             cName = contact.getJid().getUser();
         }
-        cName = com.lanvedor.util.StringUtil.formatPhoneNumber(cName);
+        cName = StringUtil.formatPhoneNumber(cName);
         String title = "Mensagem para " + cName;
         if (replyingToMessage != null) {
             String rsender;

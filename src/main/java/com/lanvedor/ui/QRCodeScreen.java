@@ -370,8 +370,8 @@ public class QRCodeScreen extends Canvas implements CommandListener, Runnable {
         } else if (c == skipCmd) {
             // Marks the account registered without pairing, then leaves this screen.
             stopPolling();
-            com.lanvedor.storage.AccountStore.getInstance().setRegistered(true);
-            com.lanvedor.storage.AccountStore.getInstance().save();
+            AccountStore.getInstance().setRegistered(true);
+            AccountStore.getInstance().save();
             BaileysBridgeClient.getInstance().startBackgroundSync();
             controller.showChatList();
         } else if (c == smsCmd) {
