@@ -161,8 +161,8 @@ public class SDCardMessageStore {
             rs = RecordStore.openRecordStore(rmsName, false);
             if (rs != null) {
                 int numRecords = rs.getNumRecords();
-                // The shown code only appends records or recreates the whole store, so record IDs
-                // run from 1 to numRecords.
+                // This class only appends records or recreates the whole store, so record IDs run
+                // from 1 to numRecords.
                 for (int i = 1; i <= numRecords; i++) {
                     // Un registro ilegible se omite sin abortar la carga
                     try {

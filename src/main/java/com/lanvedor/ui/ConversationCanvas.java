@@ -149,9 +149,9 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                     // Mark chat as read on WhatsApp side
                     BaileysBridgeClient.getInstance().markChatRead(contact.getJid().getRawString());
 
-                    Vector older = BaileysBridgeClient.getInstance().fetchMessages(contact.getJid().getRawString(), 15, 0);
-                    if (older != null) {
-                        if (older.size() < 15) {
+                    Vector latest = BaileysBridgeClient.getInstance().fetchMessages(contact.getJid().getRawString(), 15, 0);
+                    if (latest != null) {
+                        if (latest.size() < 15) {
                             hasMoreOlder = false;
                         }
                         scrollOffset = 99999;
@@ -369,9 +369,9 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
 
     /**
      * True means the timestamp gets its own row below the text; the result is passed on as
-     * showTimeInline. With no text lines it always gets a row. Otherwise it stays on the last line
-     * when line + 8 px gap + time fits: with a 170 px limit, a 120 px line and a 40 px time give
-     * 168, which fits.
+     * timeNeedsExtraLine. With no text lines it always gets a row. Otherwise it stays on the last
+     * line when line + 8 px gap + time fits: with a 170 px limit, a 120 px line and a 40 px time
+     * give 168, which fits.
      */
     private boolean doesTimeNeedExtraLine(int lineCount, int lastLineW, int timeWidth, int contentWidth, int bubbleMaxWidth) {
         if (timeWidth <= 0) return false;
@@ -425,8 +425,8 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
         
         int timeWidth = getTimeWidth(msg);
         int contentW = getContentWidth(msg, maxLineWidth, bubbleMaxWidth - 20);
-        boolean showTimeInline = doesTimeNeedExtraLine(textLines, lastLineWidth, timeWidth, contentW, bubbleMaxWidth - 20);
-        return calculateBubbleHeight(msg, textLines, lineHeight, bubbleMaxWidth - 20, showTimeInline);
+        boolean timeNeedsExtraLine = doesTimeNeedExtraLine(textLines, lastLineWidth, timeWidth, contentW, bubbleMaxWidth - 20);
+        return calculateBubbleHeight(msg, textLines, lineHeight, bubbleMaxWidth - 20, timeNeedsExtraLine);
     }
 
     private int calculateBubbleHeight(ChatMessage msg, int lineCount, int lineHeight, int bubbleMaxWidth) {
@@ -439,10 +439,10 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
      * lines at a 14 px font with nothing else come to 6 + 32 + 6 = 44. paint advances drawY by the
      * same amounts, so both must change together.
      */
-    private int calculateBubbleHeight(ChatMessage msg, int lineCount, int lineHeight, int bubbleMaxWidth, boolean showTimeInline) {
+    private int calculateBubbleHeight(ChatMessage msg, int lineCount, int lineHeight, int bubbleMaxWidth, boolean timeNeedsExtraLine) {
         int imageHeight = getImageBlockHeight(msg, bubbleMaxWidth);
         int textHeight = lineCount > 0 ? lineCount * (lineHeight + 2) : 0;
-        int timeHeight = showTimeInline ? Theme.FONT_TIMESTAMP.getHeight() + 2 : 0;
+        int timeHeight = timeNeedsExtraLine ? Theme.FONT_TIMESTAMP.getHeight() + 2 : 0;
         return 6 + getSenderHeaderHeight(msg) + getQuoteCardHeight(msg) + getQuoteCardGap(msg) + imageHeight + textHeight + timeHeight + 6;
     }
 
@@ -643,11 +643,11 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                 boolean hasQuote = msg.hasQuote();
                 int timeWidth = getTimeWidth(msg);
                 int contentW = getContentWidth(msg, maxLineW, maxBubbleWidth - 20);
-                boolean showTimeInline = doesTimeNeedExtraLine(lineCount, lastLineW, timeWidth, contentW, maxBubbleWidth - 20);
+                boolean timeNeedsExtraLine = doesTimeNeedExtraLine(lineCount, lastLineW, timeWidth, contentW, maxBubbleWidth - 20);
 
                 // When the time stays on the last line but would run past the widest content, the
                 // bubble is widened just enough for line, gap and time instead of adding a row.
-                if (!showTimeInline && lineCount > 0 && (lastLineW + 8 + timeWidth) > contentW && (lastLineW + 8 + timeWidth) <= maxBubbleWidth - 20) {
+                if (!timeNeedsExtraLine && lineCount > 0 && (lastLineW + 8 + timeWidth) > contentW && (lastLineW + 8 + timeWidth) <= maxBubbleWidth - 20) {
                     contentW = lastLineW + 8 + timeWidth;
                 }
                 if (timeWidth > 0) {
@@ -658,7 +658,7 @@ public class ConversationCanvas extends Canvas implements CommandListener, Voice
                 int bubbleW = Math.max(contentW + 20, 70);
                 if (bubbleW > maxBubbleWidth) bubbleW = maxBubbleWidth;
                 
-                int bubbleH = calculateBubbleHeight(msg, lineCount, lineHeight, maxBubbleWidth - 20, showTimeInline);
+                int bubbleH = calculateBubbleHeight(msg, lineCount, lineHeight, maxBubbleWidth - 20, timeNeedsExtraLine);
                 
                 int bubbleX = isMe ? (w - bubbleW - 10) : 10;
                 
